@@ -1,0 +1,53 @@
+package welnetra.testas.du;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.h;
+import android.support.v4.app.k;
+
+import welnetra.testas.du.fragments.LogbookEntryFragment;
+
+/**
+ * Implements OOP adapter for sliding back and forward through the
+ * log entries.
+ */
+public class EntryPagerAdapter extends k {
+
+  /**
+   * Pages read activity.entryIds live, so reloading it there changes both the page count and the
+   * IDs.
+   */
+  final ViewEntryActivity activity;
+
+  public EntryPagerAdapter(ViewEntryActivity activity, h fm) {
+    super(fm);
+    this.activity = activity;
+  }
+  
+  @Override
+  public int a(Object object) {
+      // POSITION_NONE, so pages are recreated after changes
+      return -2;
+  }
+  
+  /**
+   * A new fragment is created on every call. Without IDs it gets no arguments.
+   */
+  @Override
+  public Fragment a(int position) {
+    // Prepare fragment
+    Fragment fragment = new LogbookEntryFragment();
+    if (activity.entryIds != null) {
+      Bundle args = new Bundle();
+      args.putString("entry_id", activity.entryIds[position]);
+      fragment.setArguments(args);
+    }
+    return fragment;
+  }
+  
+  @Override
+  public int b() {
+    return activity.entryIds.length;
+  }
+
+}

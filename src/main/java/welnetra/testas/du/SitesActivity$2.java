@@ -1,0 +1,25 @@
+package welnetra.testas.du;
+
+import android.view.ViewTreeObserver;
+
+import com.google.android.gms.maps.b;
+
+class SitesActivity$2 implements ViewTreeObserver.OnGlobalLayoutListener {
+          final       SitesActivity activity;
+
+	      final int val$padding;
+          
+          SitesActivity$2( SitesActivity activity, int val$padding_ ) {
+            this.activity = activity;
+            this.val$padding = val$padding_;            
+          }
+          
+          
+          @Override
+          public void onGlobalLayout() {
+            
+            // Runs after layout so the fragment view has a size. fitBoundsOnLayout registers this
+            // listener only while bounds is non-null.
+            activity.map.a( b.a( activity.bounds.a(), val$padding ));
+          }
+        }

@@ -1,0 +1,222 @@
+package welnetra.testas.du.account;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Toast;
+
+import com.facebook.Request;
+import com.facebook.Response;
+import com.facebook.Session;
+import com.facebook.SessionState;
+import com.facebook.UiLifecycleHelper;
+import com.facebook.model.GraphUser;
+import com.facebook.widget.LoginButton;
+
+import welnetra.testas.du.R;
+import welnetra.testas.du.helpers.Analytics;
+import welnetra.testas.du.helpers.FormUtils;
+import welnetra.testas.du.helpers.Logger;
+import welnetra.testas.du.helpers.PersonalInfoStore;
+import welnetra.testas.du.helpers.Prefs;
+import welnetra.testas.du.net.ApiClient;
+
+import java.util.Arrays;
+
+/**
+ * Links Facebook to the user already signed in. It succeeds only when the Facebook email equals
+ * the stored "email" preference, and then it fills personal fields that are still empty.
+ */
+public class FbConnectBaseDialog extends android.support.v4.app.d {
+
+    private UiLifecycleHelper fbLifecycleHelper;
+    ApiClient authService;
+    protected boolean connecting = false;
+    protected ProgressDialog progressDialog;
+
+    private Session.StatusCallback sessionCallback = new Session.StatusCallback() {
+        @Override
+        public void call(Session session, SessionState state, Exception exception) {
+            onSessionStateChanged(session, state, exception);
+        }
+    };
+
+    // Request user info from FB once the session is open
+    final void onSessionStateChanged(Session session, SessionState state, Exception exception) {
+        // connecting stops a second request when onResume and the session callback both report the
+        // same open session.
+        if (state.isOpened() && !connecting) {
+            connecting = true;
+            progressDialog = ProgressDialog.show(getActivity(), "", getActivity().getString(R.string.msg_checking_dialog), true);
+            requestUser(session);
+        }
+    }
+
+    protected void requestUser(final Session session) {
+        Request request = Request.newMeRequest(session, new Request.GraphUserCallback() {
+            @Override
+            public void onCompleted(GraphUser user, Response response) {
+                // A response for a session that is no longer active is ignored here, but the error
+                // check below still runs for it.
+                if (session == Session.getActiveSession()) {
+                    if (user != null) {
+                        onUserLoaded(user);
+                    } else {
+                        connecting = false;
+                        progressDialog.dismiss();
+                        FormUtils.showToast(getActivity(), getActivity().getString(R.string.msg_error_connecting_user), Toast.LENGTH_LONG);
+                    }
+                }
+                if (response.getError() != null) {
+                    connecting = false;
+                    progressDialog.dismiss();
+                    FormUtils.showToast(getActivity(), getActivity().getString(R.string.msg_error_connecting_user), Toast.LENGTH_LONG);
+                }
+            }
+        });
+        request.executeAsync();
+    }
+
+    protected void onUserLoaded(GraphUser user) {
+        boolean success = true;
+        try {
+            Prefs.init(getActivity());
+            String storedEmail = Prefs.getString("email", null);
+            // A missing email property throws here and counts as a failure. The comparison below
+            // is case-sensitive.
+            String email = user.getProperty("email").toString();
+            // The Facebook account must match the signed-in email
+            if ((storedEmail == null) || (email == null) || !storedEmail.equals(email)) {
+                success = false;
+            }
+        } catch (Exception ex) {
+            success = false;
+            ex.printStackTrace();
+        }
+        if (success) {
+            // Save errors are only printed; the connect still reports success.
+            try {
+                saveUserInfo(user);
+                Prefs.putBoolean("fb_connected", true);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        onConnectResult(success);
+
+    }
+
+    /**
+     * Fills only fields that are still empty, so values already stored are never overwritten.
+     */
+    protected void saveUserInfo(GraphUser user) {
+        try {
+            PersonalInfoStore.init(getActivity());
+            if ((PersonalInfoStore.getString("name","").length() == 0) && (user.getFirstName() != null)) {
+                PersonalInfoStore.putString("name", user.getFirstName());
+            }
+            if ((PersonalInfoStore.getString("surname","").length() == 0) && (user.getLastName() != null)) {
+                String newSurname = user.getLastName();
+                String middleName = user.getMiddleName();
+                if ((middleName != null) && (middleName.length() > 0)) {
+                    // For example, middle name "Ann" and last name "Lee" are stored as "Ann Lee".
+                    newSurname = middleName + " " + newSurname;
+                }
+                PersonalInfoStore.putString("surname", newSurname);
+            }
+            if ((PersonalInfoStore.getInt("birthdate_year", 0) == 0) &&
+                    (user.getBirthday() != null) &&
+                    (user.getBirthday().length() > 0)) {
+                // Expects month/day/year, e.g. "07/14/1990" gives month 6 (zero-based), day 14,
+                // year 1990. Any other number of parts is skipped.
+                String[] bits = user.getBirthday().split("/");
+                if (bits.length == 3){
+                    PersonalInfoStore.putInt("birthdate_month", Integer.parseInt(bits[0])-1);
+                    PersonalInfoStore.putInt("birthdate_day", Integer.parseInt(bits[1]));
+                    // Year is written last. If any part fails to parse, year stays 0 and the
+                    // import is tried again on the next save.
+                    PersonalInfoStore.putInt("birthdate_year", Integer.parseInt(bits[2]));
+                }
+            }
+        } catch (Exception generalException) {
+            Logger.logWarning("Error saving user info: " + generalException.getMessage());
+        }
+    }
+
+    protected void onConnectResult(boolean result) {
+        // Clearing connecting on both paths lets a later open session start a new request.
+        progressDialog.dismiss();
+        if (result) {
+            connecting = false;
+            Analytics.logEvent("FB connected.");
+            a();
+        } else {
+            connecting = false;
+            String errorMsg = getActivity().getString(R.string.msg_error_connecting_user);
+            FormUtils.showToast(getActivity(), errorMsg, Toast.LENGTH_LONG);
+        }
+    }
+
+    public void setupFacebookButton() {
+        View root = getView();
+        try {
+            LoginButton fbButton = (LoginButton) root.findViewById(R.id.authButton);
+            // The button then starts login from this fragment. A null view before creation throws
+            // here and is only logged.
+            fbButton.setFragment(this);
+            // Facebook specific permissions
+            fbButton.setReadPermissions(Arrays.asList("user_birthday", "email", "user_events", "user_likes"));
+        } catch (Exception fex) {
+            Logger.logWarning("Error setting up FB login: "+fex.getMessage());
+        }
+    }
+
+    protected void onCancel() {
+        a();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The helper must receive the result for the Facebook session to finish opening.
+        fbLifecycleHelper.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        fbLifecycleHelper = new UiLifecycleHelper(getActivity(), sessionCallback);
+        fbLifecycleHelper.onCreate(savedInstanceState);
+        a(1, b());
+    }
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        fbLifecycleHelper.onDestroy();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        fbLifecycleHelper.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Session session = Session.getActiveSession();
+        // Replays the state of a session that opened or closed while paused, before the helper
+        // itself resumes.
+        if (session != null && (session.isOpened() || session.isClosed()) ) {
+            onSessionStateChanged(session, session.getState(), null);
+        }
+        fbLifecycleHelper.onResume();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        fbLifecycleHelper.onSaveInstanceState(outState);
+    }
+}

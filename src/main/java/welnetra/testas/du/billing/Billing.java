@@ -1,0 +1,7 @@
+package welnetra.testas.du.billing;
+
+/**
+ * Holds no members; the billing types live alongside it in this package.
+ */
+public class Billing {
+}
