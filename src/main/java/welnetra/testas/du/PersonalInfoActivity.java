@@ -409,7 +409,7 @@ public class PersonalInfoActivity extends MyActivity implements LoadedListener {
 	protected void saveAvatar(String avatarPath) {
 		DiveLogDbManager localDb = new DiveLogDbManager(this);
 		if (this.avatarPath != null) {
-			localDb.removeRelation("avatar", "1");
+			localDb.deleteRelation("avatar", "1");
 			
 			ArrayList<String> delete = new ArrayList<String>();
 			delete.add(this.avatarPath);

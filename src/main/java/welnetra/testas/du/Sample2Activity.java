@@ -29,7 +29,7 @@ import welnetra.testas.du.helpers.DialogHelper;
 import welnetra.testas.du.helpers.GcmManager;
 import welnetra.testas.du.helpers.Analytics;
 import welnetra.testas.du.helpers.Logger;
-import welnetra.testas.du.helpers.LoginSyncTask;
+import welnetra.testas.du.helpers.ActivityTask;
 import welnetra.testas.du.helpers.MyActivity;
 import welnetra.testas.du.helpers.Prefs;
 import welnetra.testas.du.helpers.RatePrompt;
@@ -55,7 +55,7 @@ public class Sample2Activity extends MyActivity {
     public static void startSync(FragmentActivity activity) {
         ProgressDialog dialog =
                 ProgressDialog.show(activity, "", activity.getString(R.string.msg_sync_in_progress), true, false);
-        LoginSyncTask task = new LoginSyncTask(activity, dialog);
+        ActivityTask task = new ActivityTask(activity, dialog);
         task.execute();
     }
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 
-import welnetra.testas.du.helpers.AutoSyncTask$SyncType;
+import welnetra.testas.du.helpers.AutoSyncTask.SyncType;
 import welnetra.testas.du.helpers.Analytics;
 import welnetra.testas.du.helpers.MyActivity;
 import welnetra.testas.du.helpers.SyncHelper;
@@ -176,7 +176,7 @@ public class SettingsActivity extends MyActivity {
     // commit finishes writing before startAutoSync is called.
     editor.commit();
     
-    SyncHelper.startAutoSync( AutoSyncTask$SyncType.SETTINGS );
+    SyncHelper.startAutoSync( SyncType.SETTINGS );
   }
 
   

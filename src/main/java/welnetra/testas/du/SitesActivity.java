@@ -41,7 +41,7 @@ public class SitesActivity extends FragmentActivity {
 
     final DiveLogDbManager database = new DiveLogDbManager( SitesActivity.this );
     // site is the id string carried by the clicked marker.
-    HashMap<String, String> info = database.getSiteInfo( site );
+    HashMap<String, String> info = database.getGeneralInfo( site );
 
     final Dialog dialog = new Dialog( SitesActivity.this );
 
@@ -96,7 +96,7 @@ public class SitesActivity extends FragmentActivity {
   protected boolean addSiteMarkers() {
 
     DiveLogDbManager database = new DiveLogDbManager( this );
-    HashMap<Integer, int[]> coords = database.getSiteCoordinates();  // get latitude/longitude pairs
+    HashMap<Integer, int[]> coords = database.getDiveIndexes();  // get latitude/longitude pairs
     
     // With no stored coordinates there are no markers, and setupMap skips fitBoundsOnLayout.
     if ( coords == null || coords.isEmpty() ) {

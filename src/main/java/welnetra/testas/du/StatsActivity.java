@@ -56,7 +56,7 @@ public class StatsActivity extends MyActivity {
   protected void fillCountryStats() {
 
     String[] countries = getResources().getStringArray( R.array.countries_array );
-    HashMap<String, String> stats = database.getDiveStats( countries );
+    HashMap<String, String> stats = database.getStatistics( countries );
     
     // With no stats at all, the whole dive section keeps its layout defaults.
     if ( stats == null || stats.isEmpty() ) {
@@ -101,7 +101,7 @@ public class StatsActivity extends MyActivity {
 
   protected void fillEquipmentStats() {
 
-    HashMap<String, String> stats = database.getEquipmentStats();
+    HashMap<String, String> stats = database.getGearStatistics();
     
     if ( stats == null || stats.isEmpty() ) {
       return;
@@ -126,7 +126,7 @@ public class StatsActivity extends MyActivity {
 
   protected void fillWaterStats() {
     
-    HashMap<String, String> stats = database.getWaterStats();
+    HashMap<String, String> stats = database.getConditionsStatistics();
     
     if ( stats == null || stats.isEmpty() ) {
       return;
@@ -146,10 +146,10 @@ public class StatsActivity extends MyActivity {
 
   protected void fillCommentStats() {
     
-    HashMap<String, String> stats = database.getCommentStats();
+    HashMap<String, String> stats = database.getCommentsCount();
     // The photo count is read even when there are no comment stats, since the two are filled
     // independently.
-    int photoCount = database.getPhotoCount();
+    int photoCount = database.getRelationCount();
     
     if ( stats != null && !stats.isEmpty() ){
       setTextIfPresent( stats, "comments_count", R.id.comments_count_value );

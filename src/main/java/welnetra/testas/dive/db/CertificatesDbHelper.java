@@ -3,7 +3,7 @@ package welnetra.testas.dive.db;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import welnetra.testas.du.helpers.LogUtils;
+import welnetra.testas.du.helpers.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,7 +69,7 @@ public class CertificatesDbHelper extends DbHelper {
       if (cursor != null)
         cursor.close();
     } catch (Exception e) {
-      LogUtils.error("Error retrieving modified certificates.");
+      Logger.logWarning("Error retrieving modified certificates.");
     }
     return rows;
   }
@@ -78,7 +78,7 @@ public class CertificatesDbHelper extends DbHelper {
    * Creates the certificates table if it doesn't exist.
    */
   public void createTable(SQLiteDatabase db) {
-    LogUtils.info("CertificatesDbHelper", "Creating Certificates table.");
+    Logger.logMessageWithTag("CertificatesDbHelper", "Creating Certificates table.");
     db.execSQL("CREATE TABLE IF NOT EXISTS certificates ( _id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, nr TEXT, date TEXT, instructor TEXT, instructor_nr TEXT, company TEXT, company_address TEXT, last_modification INTEGER );");
   }
 
@@ -131,7 +131,7 @@ public class CertificatesDbHelper extends DbHelper {
         cursor.close();
       }
     } catch (Exception e) {
-      LogUtils.error("Error retrieving certificates.");
+      Logger.logWarning("Error retrieving certificates.");
     }
     return rows;
   }
@@ -147,7 +147,7 @@ public class CertificatesDbHelper extends DbHelper {
         row = processRow(cursor);
       cursor.close();
     } catch (Exception e) {
-      LogUtils.error("Error retrieving certificate.");
+      Logger.logWarning("Error retrieving certificate.");
     }
     return row;
   }

@@ -33,7 +33,7 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 	 */
 	public Cursor getDiveCursor(Integer limit, String sortBy, Boolean descendingOrder) {
 		openReadableDb();
-		return new GeneralInfoDbHelper().queryOrdered(this.database, limit, sortBy, descendingOrder);
+		return new GeneralInfoDbHelper().queryTable(this.database, limit, sortBy, descendingOrder);
 	}
 
 	public ArrayList<String> getRelatedFilenames(String relationType, String relatedId, String filesType, boolean includeDeleted) {
@@ -318,7 +318,7 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 		long id = 0;
 
 		try {
-			id = certificateDb.insertCertificate(this.database, data);
+			id = certificateDb.insert(this.database, data);
 			this.database.close();
 		}
 		catch(Exception ex) {
@@ -377,7 +377,7 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 
 	public HashMap<String, String> getConditionsInfo(String diveId) {
 		this.openReadableDb();
-		return new ConditionsDbHelper().getById(this.database, diveId);
+		return new ConditionsDbHelper().get(this.database, diveId);
 	}
 
 	protected void openReadableDb() {
@@ -393,7 +393,7 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 		boolean success = false;
 
 		try {
-			long id = certificateDb.updateCertificate(this.database, data);
+			long id = certificateDb.update(this.database, data);
 			if(id < 0) {
 				throw new Exception("Chould not save certificate.");
 			}
@@ -414,7 +414,7 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 
 	public HashMap<String, String> getComments(String diveId) {
 		this.openReadableDb();
-		return new CommentsDbHelper().getById(this.database, diveId);
+		return new CommentsDbHelper().get(this.database, diveId);
 	}
 
 	public boolean updateDive(HashMap<String,String> data) {
@@ -491,7 +491,7 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 		boolean success = false;
 		
 		try {
-			certificateDb.deleteById(this.database, id);				
+			certificateDb.delete(this.database, id);				
 			imagesDb.deleteImages(this.database, "logbook", id);
 			this.database.close();
 			Logger.logMessage("Deleted certificate: " + id);
@@ -556,8 +556,8 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 
 		try {
 			String[] waterType = dbManager.countByWaterType(this.database);
-			String[] entryType = dbManager.countByEntry(this.database);
-			String[] temperatures = dbManager.temperatureRanges(this.database);
+			String[] entryType = dbManager.countByEntryType(this.database);
+			String[] temperatures = dbManager.getTemperatureRange(this.database);
 
 			statsData.put("salty_water", waterType[0]);
 			statsData.put("fresh_water", waterType[1]);
@@ -613,7 +613,7 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 		CommentsDbHelper commentsDb = new CommentsDbHelper();
 
 		try {
-			String commentCount = commentsDb.countNonEmpty(this.database);
+			String commentCount = commentsDb.countWithComments(this.database);
 			summaryData.put("comments_count", commentCount);
 		}
 		catch(Exception ex) {
@@ -662,7 +662,7 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 		HashMap<String, String> certificate = new HashMap<String, String>();
 
 		try {
-			certificate = certificateDb.getById(this.database, id);
+			certificate = certificateDb.get(this.database, id);
 		}
 		catch(Exception ex) {
 			Logger.logWarningWithTag(this.tag, ex.toString());

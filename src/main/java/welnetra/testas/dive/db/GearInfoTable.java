@@ -27,7 +27,7 @@ public class GearInfoTable extends DbHelper {
 		// CREATE TABLE IF NOT EXISTS makes this a no-op once the table exists, so an insert works
 		// even where the table was never created.
 		createTable(db);
-		return upsert(db, data, false, null);
+		return saveRow(db, data, false, null);
 	}
 	
 	public HashMap<String,String> getById(SQLiteDatabase db, String diveId) {
@@ -36,7 +36,7 @@ public class GearInfoTable extends DbHelper {
 		// A null diveId becomes the text "null" and matches no row, so the result is null.
 		Cursor cursor = db.rawQuery("SELECT * FROM dive_gear_info WHERE _id = ?", new String[] { String.valueOf(diveId) });
 		if(cursor != null && cursor.moveToFirst()) {
-			gearInfo = rowToMap(cursor);
+			gearInfo = processRow(cursor);
 			cursor.close();
 			db.close();
 		}
@@ -65,7 +65,7 @@ public class GearInfoTable extends DbHelper {
 	}
 	
 	public long update(SQLiteDatabase db, HashMap<String,String> data) {
-		return upsert(db, data, true, "_id = " + data.get("_id"));
+		return saveRow(db, data, true, "_id = " + data.get("_id"));
 	}
 	
 	public String[] getThicknessRange(SQLiteDatabase db) {

@@ -56,7 +56,7 @@ public class GeneralInfoDbHelper extends DbHelper {
 			// The table is created first so that the first insert on a fresh database succeeds. IF
 			// NOT EXISTS makes later calls do nothing.
 			createTable(connection);
-			result = upsert(connection, row, false, null);
+			result = saveRow(connection, row, false, null);
 		}
 		return result;
 	}
@@ -97,7 +97,7 @@ public class GeneralInfoDbHelper extends DbHelper {
 		Cursor cursor = connection.rawQuery("SELECT * FROM dive_general_info WHERE _id = ?", new String[] { String.valueOf(generalInfoId) });
 		
 		if (cursor != null && cursor.moveToFirst()) {
-			result = rowToMap(cursor);
+			result = processRow(cursor);
 		}
 		cursor.close();
 		// Closes the connection it was given, so the caller cannot reuse it afterwards.
@@ -220,7 +220,7 @@ public class GeneralInfoDbHelper extends DbHelper {
 			row.put("last_modification", Long.toString(System.currentTimeMillis() / 1000L));
 			// Unlike insert, this does not create the table. The WHERE clause matches on the row's
 			// own _id.
-			result = upsert(connection, row, true, "_id = " + row.get("_id"));
+			result = saveRow(connection, row, true, "_id = " + row.get("_id"));
 		}
 		return result;
 	}

@@ -45,7 +45,7 @@ public class ImagesDbHelper extends DbHelper {
 		// The table is created before each insert so that the first write on a fresh database
 		// works.
 		createTable(connection);
-		return upsert(connection, row, false, null);
+		return saveRow(connection, row, false, null);
 	}
 	
 	/***

@@ -7,7 +7,7 @@ import android.view.View;
 
 import welnetra.testas.du.NewLogEntryActivity;
 import welnetra.testas.du.helpers.Analytics;
-import welnetra.testas.du.helpers.SyncClient;
+import welnetra.testas.du.helpers.SyncHelper;
 import welnetra.testas.du.helpers.DialogHelper;
 
 class CloneClickListener
@@ -31,7 +31,7 @@ class CloneClickListener
         dialog.dismiss();
         // Cloning proceeds only when hasEnoughLogs is false. Otherwise the exceeded-stock dialog
         // is shown and nothing is logged.
-        if (!SyncClient.hasEnoughLogs(activity)) {
+        if (!SyncHelper.hasEnoughLogs(activity)) {
             Analytics.logEvent("Dive log - Cloned.");
             Intent i = new Intent(activity, NewLogEntryActivity.class);
             // Both clone_entry and entry_id carry the source entry id.

@@ -19,7 +19,7 @@ import welnetra.testas.dive.db.DiveLogDbManager;
 import welnetra.testas.du.helpers.AutoSyncTask.SyncType;
 import welnetra.testas.du.helpers.FormUtils;
 import welnetra.testas.du.helpers.Analytics;
-import welnetra.testas.du.helpers.SyncClient;
+import welnetra.testas.du.helpers.SyncHelper;
 import welnetra.testas.du.helpers.ImageHelper;
 import welnetra.testas.du.helpers.Prefs;
 
@@ -153,7 +153,7 @@ public class LogbookListFragment
         database.close();
 
         if (entriesChanged) {
-            SyncClient.startAutoSync(SyncType.DIVES);
+            SyncHelper.startAutoSync(SyncType.DIVES);
         }
 
         super.onDestroy();

@@ -39,7 +39,7 @@ public class ActivityTask extends AsyncTask<Void, Void, Integer> {
 		String password = Prefs.getString("password", null);
 		boolean loginSuccess = CommunicationManager.checkUserLogin(email, password);
 		if (loginSuccess) {
-			boolean stockSuccess = SyncClient.syncLogAmount(activity, email, password);
+			boolean stockSuccess = SyncHelper.syncLogAmount(activity, email, password);
 			if (!stockSuccess) {
 				return RESULT_STOCK_EXCEEDED;
 			} else {
@@ -95,6 +95,6 @@ public class ActivityTask extends AsyncTask<Void, Void, Integer> {
 	}
 	
 	protected boolean runSync(Context context, String email, String password) {
-		return SyncClient.performSync(context, email, password);
+		return SyncHelper.performSync(context, email, password);
 	}
 }

@@ -14,8 +14,8 @@ public class Analytics {
 	public static void startSession(Context context) {
 		FlurryAgent.onStartSession(context, "YOUR_FLURRY_API_KEY");
 		
-		PreferenceStore.init(context);
-		String email = PreferenceStore.getString("email", null);
+		Prefs.init(context);
+		String email = Prefs.getString("email", null);
 		
 		if (email != null)
 			FlurryAgent.setUserId(email);

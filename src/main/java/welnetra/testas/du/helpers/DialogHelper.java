@@ -37,7 +37,7 @@ public class DialogHelper {
 	    ft.addToBackStack(null);
 	    
 	    CreateUserDialog newFragment = new CreateUserDialog();
-	    newFragment.setStartLogs(startLogs);
+	    newFragment.setLaunchSampleOnSuccess(startLogs);
 	    newFragment.show(ft, "registration_dialog");
 	}
 	public static void showLoginChooserDialog(FragmentActivity activity, boolean startLogs) {
@@ -50,7 +50,7 @@ public class DialogHelper {
 		ft.addToBackStack(null);
 	    
 		LoginChooserDialog newFragment = new LoginChooserDialog();
-		newFragment.setStartLogs(startLogs);
+		newFragment.setOpenSampleOnLogin(startLogs);
 		newFragment.show(ft, "login_chooser_dialog");
 	}
 	
@@ -80,7 +80,7 @@ public class DialogHelper {
 	    ft.addToBackStack(null);
 	    
 	    EmailLoginDialog newFragment = new EmailLoginDialog();
-	    newFragment.setStartLogs(startLogs);
+	    newFragment.setOpenSampleOnLogin(startLogs);
 	    newFragment.show(ft, "login_dialog");
 	}
 	public static void showExceededStockDialog(final FragmentActivity activity, final boolean startLogs) {

@@ -43,18 +43,18 @@ public class ShareDiveTask extends AsyncTask<Void, Void, Integer> {
 		if (diveId <= 0)		
 			return 0;		
 		
-		PreferenceStore.init(activity);		
+		Prefs.init(activity);		
 		
 		// first check if we have login saved
-		if (!PreferenceStore.isSet("email", 1) ||
-			!PreferenceStore.isSet("password", 1))
+		if (!Prefs.isSet("email", 1) ||
+			!Prefs.isSet("password", 1))
 		{
 			return resultIncorrectLogin;
 		}
 		else
 		{
-			String email = PreferenceStore.getString("email", null);
-			String password = PreferenceStore.getString("password", null);
+			String email = Prefs.getString("email", null);
+			String password = Prefs.getString("password", null);
 			
 			// check if we have network connection
 			if (!CommunicationManager.isNetworkAvailable(activity, false))

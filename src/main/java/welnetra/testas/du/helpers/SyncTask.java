@@ -29,7 +29,7 @@ public class SyncTask extends AsyncTask<Void, Integer, Integer> {
 	}
 	
 	protected Integer computeResult(Void... params) {			
-		PreferenceStore.init(context);		
+		Prefs.init(context);		
 		
 		// check if we have network connection
 		if (!CommunicationManager.isNetworkAvailable(context, false))
@@ -38,22 +38,22 @@ public class SyncTask extends AsyncTask<Void, Integer, Integer> {
 		}				
 		
 		// check if user wants to sync in wi-fi only
-		if (PreferenceStore.getBoolean("sync_pictures_in_wifi", true) && !CommunicationManager.isOnWifi(context))
+		if (Prefs.getBoolean("sync_pictures_in_wifi", true) && !CommunicationManager.isOnWifi(context))
 		{
 			return resultNoWifi;
 		}		
 	
 		////////////////////////////
 		// first check if we have login saved
-		if (!PreferenceStore.isSet("email", 1) ||
-			!PreferenceStore.isSet("password", 1))
+		if (!Prefs.isSet("email", 1) ||
+			!Prefs.isSet("password", 1))
 		{
 			return resultWrongCredentials;
 		}
 		else
 		{		
-			String email = PreferenceStore.getString("email", null);
-			String password = PreferenceStore.getString("password", null);		
+			String email = Prefs.getString("email", null);
+			String password = Prefs.getString("password", null);		
 			
 			// check if login is valid
 			if (!CommunicationManager.checkUserLogin(email, password))
@@ -69,11 +69,11 @@ public class SyncTask extends AsyncTask<Void, Integer, Integer> {
 			else
 			{
 				// sync base log amount
-				if (!SyncClient.syncLogAmount(context, email, password))
+				if (!SyncHelper.syncLogAmount(context, email, password))
 					return resultStockExceeded;
 				
 				// upload missing dives, gear and such
-				if (!SyncClient.uploadAll(context, email, password))
+				if (!SyncHelper.uploadAll(context, email, password))
 					return resultSendFailed;			
 					
 				return resultSuccess;

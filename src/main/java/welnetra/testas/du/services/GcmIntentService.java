@@ -15,7 +15,7 @@ import welnetra.testas.du.R;
 import welnetra.testas.du.Sample2Activity;
 import welnetra.testas.du.helpers.AutoSyncTask.SyncType;
 import welnetra.testas.du.helpers.Logger;
-import welnetra.testas.du.helpers.SyncClient;
+import welnetra.testas.du.helpers.SyncHelper;
 import welnetra.testas.du.receivers.GcmBroadcastReceiver;
 
 import java.util.ArrayList;
@@ -100,11 +100,11 @@ public class GcmIntentService extends IntentService {
         if (SYNC_TYPE_DIVES.equals(type)) {
             // The list may be empty, and the dive sync is started anyway.
             Integer[] diveIds = parseDiveIds(data);
-            SyncClient.startAutoSyncForIds(SyncType.DOWNLOAD_DIVES, diveIds);
+            SyncHelper.startAutoSyncForIds(SyncType.DOWNLOAD_DIVES, diveIds);
         } else if (SYNC_TYPE_CERTIFICATES.equals(type)) {
-            SyncClient.startAutoSync(SyncType.DOWNLOAD_CERTIFICATES);
+            SyncHelper.startAutoSync(SyncType.DOWNLOAD_CERTIFICATES);
         } else if (SYNC_TYPE_PERSONAL_DATA.equals(type)) {
-            SyncClient.startAutoSync(SyncType.DOWNLOAD_PERSONAL_DATA);
+            SyncHelper.startAutoSync(SyncType.DOWNLOAD_PERSONAL_DATA);
         }
         
     }

@@ -17,7 +17,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class SyncClient {
+public class SyncHelper {
 	public static String ID_DIVE_KEY = "id_dive";
 	public static String ID_CERTIFICATE_KEY = "id_certificate";
 	
@@ -493,7 +493,7 @@ public class SyncClient {
 			for (int a = 0; !missingDives.isNull(a); a++) {
 				HashMap<String, String> diveMap = null;
 				try {
-					diveMap = SyncClient.parseDiveMap(missingDives.getJSONObject(a));
+					diveMap = SyncHelper.parseDiveMap(missingDives.getJSONObject(a));
 				} catch(Exception e) {}
 				if (diveMap != null && !diveMap.isEmpty()) {
 					if (!dbManager.saveDive(diveMap)) {

@@ -5,7 +5,11 @@ import android.content.Context;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
-public class GcmRegistration {
+public class GcmManager {
+
+    public static GcmManager create(Context context) {
+        return new GcmManager();
+    }
 
     /**
      * The version code is stored with the id so getStoredRegistrationId can reject ids saved by
@@ -49,7 +53,7 @@ public class GcmRegistration {
         return "";
     }
 
-    public void register(Context context) {
+    public void start(Context context) {
         if (!isPlayServicesAvailable(context)) {
             Logger.logMessage("Can not register to GMC: No Google Play Services.");
             return;
@@ -64,7 +68,7 @@ public class GcmRegistration {
         sendRegistrationToServer(registrationId, context);
     }
 
-    protected void registerWithGcm(Context context) {
+    public void registerWithGcm(Context context) {
         try {
             GoogleCloudMessaging instance = GoogleCloudMessaging.getInstance(context);
             if (instance != null) {

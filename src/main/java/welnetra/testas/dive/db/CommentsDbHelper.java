@@ -9,7 +9,7 @@ import java.util.HashMap;
 /**
  * Handles the dive comments table.
  */
-public class CommentsInfoDbHelper extends DbHelper {
+public class CommentsDbHelper extends DbHelper {
 
   /**
    * The order must match the table definition because processRow reads by index.
@@ -19,7 +19,7 @@ public class CommentsInfoDbHelper extends DbHelper {
   public static final String[] INTEGER_COLUMNS = new String[0];
   protected final String logTag;
 
-  public CommentsInfoDbHelper() {
+  public CommentsDbHelper() {
     logTag = "CommentsInfoDbHelper";
     super.configure("CommentsInfoDbHelper", "dive_comments", TEXT_COLUMNS, INTEGER_COLUMNS, COLUMNS);
   }

@@ -30,7 +30,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HttpClient2 {
+public class RestClient {
 	
 	public static String lastMessage = "";
 

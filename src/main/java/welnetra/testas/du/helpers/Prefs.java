@@ -8,7 +8,7 @@ import java.util.HashMap;
 /**
  * Colection of SharedPreferences related functions.
  */
-public class PreferenceStore {
+public class Prefs {
 	
 	protected static SharedPreferences prefs;
 

@@ -9,7 +9,7 @@ import java.util.HashMap;
 /**
  * Handles the dive conditions table.
  */
-public class ConditionsInfoDbHelper extends DbHelper {
+public class ConditionsDbHelper extends DbHelper {
 
   /**
    * The order must match the CREATE TABLE order because processRow reads by index.
@@ -28,7 +28,7 @@ public class ConditionsInfoDbHelper extends DbHelper {
   public static final String[] INTEGER_COLUMNS = {"waves", "current", "surf", "surge"};
   protected final String logTag;
 
-  public ConditionsInfoDbHelper() {
+  public ConditionsDbHelper() {
     logTag = "ConditionsInfoDbHelper";
     super.configure("ConditionsInfoDbHelper", "dive_conditions_info", TEXT_COLUMNS, INTEGER_COLUMNS, COLUMNS);
   }
