@@ -2,8 +2,8 @@ package welnetra.testas.du;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.h;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import welnetra.testas.du.fragments.LogbookEntryFragment;
 
@@ -11,7 +11,7 @@ import welnetra.testas.du.fragments.LogbookEntryFragment;
  * Implements OOP adapter for sliding back and forward through the
  * log entries.
  */
-public class EntryPagerAdapter extends k {
+public class EntryPagerAdapter extends FragmentStatePagerAdapter {
 
   /**
    * Pages read activity.entryIds live, so reloading it there changes both the page count and the
@@ -19,13 +19,13 @@ public class EntryPagerAdapter extends k {
    */
   final ViewEntryActivity activity;
 
-  public EntryPagerAdapter(ViewEntryActivity activity, h fm) {
+  public EntryPagerAdapter(ViewEntryActivity activity, FragmentManager fm) {
     super(fm);
     this.activity = activity;
   }
   
   @Override
-  public int a(Object object) {
+  public int getItemPosition(Object object) {
       // POSITION_NONE, so pages are recreated after changes
       return -2;
   }
@@ -34,7 +34,7 @@ public class EntryPagerAdapter extends k {
    * A new fragment is created on every call. Without IDs it gets no arguments.
    */
   @Override
-  public Fragment a(int position) {
+  public Fragment getItem(int position) {
     // Prepare fragment
     Fragment fragment = new LogbookEntryFragment();
     if (activity.entryIds != null) {
@@ -46,7 +46,7 @@ public class EntryPagerAdapter extends k {
   }
   
   @Override
-  public int b() {
+  public int getCount() {
     return activity.entryIds.length;
   }
 

@@ -143,7 +143,7 @@ public class NewLogEntryActivity extends MyActivity {
 
     private View.OnClickListener unitClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            ((AQuery) aQuery.a(v.getId())).a(true);
+            ((AQuery) aQuery.id(v.getId())).checked(true);
         }
     };
 
@@ -596,7 +596,7 @@ public class NewLogEntryActivity extends MyActivity {
                 depthType = params.get("depth_unit") != null ? (params.get("depth_unit").equals("ft") ? R.id.depth_feet : R.id.depth_meters) : depthType;
             }
 
-            ((AQuery) aQuery.a(depthType)).a(true);
+            ((AQuery) aQuery.id(depthType)).checked(true);
         } else {
             findViewById(R.id.time_and_depth_box).setVisibility(View.GONE);
         }
@@ -650,6 +650,7 @@ public class NewLogEntryActivity extends MyActivity {
         Button shareBtn = (Button) successDialog.findViewById(R.id.share_button);
         shareBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if (logStore == null) logStore = new DiveLogDbManager(me);
                 FormUtils.share(me, me, "dive_log", id, "Check out my latest dive at " + logStore.findValue("site", id) + " in " + logStore.findValue("country", id) + " on my #Android #Divelog");
             }
         });

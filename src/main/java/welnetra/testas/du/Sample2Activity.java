@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v4.widget.g;
 import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.Menu;
@@ -123,7 +122,7 @@ public class Sample2Activity extends MyActivity {
 
     public void doSync(View view) {
     	DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
-    	drawer.b();
+    	drawer.closeDrawers();
     	
         startSync(this);
     }
@@ -177,17 +176,17 @@ public class Sample2Activity extends MyActivity {
             		&& !Prefs.getBoolean("fb_connected", false)) {
             	AQuery aq = new AQuery(this);
             	
-            	aq.id(R.id.drawer_fb_connect_line).a();
-            	aq.id(R.id.drawer_fb_connect).a();
+            	aq.id(R.id.drawer_fb_connect_line).visible();
+            	aq.id(R.id.drawer_fb_connect).visible();
             }
             
     	}
     	
     	DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
-    	drawer.setDrawerListener(new g() {
+    	drawer.setDrawerListener(new DrawerLayout.DrawerListener() {
 			
 			@Override
-			public void a(View drawerView) {
+			public void onDrawerOpened(View drawerView) {
 				// if still in arrow state, remember that it was shown
 	        	if (arrowShown) {
 	        		ImageView leftArrow = (ImageView)findViewById(R.id.left_arrow);
@@ -199,17 +198,17 @@ public class Sample2Activity extends MyActivity {
 			}
 			
 			@Override
-			public void a(int newState) {
+			public void onDrawerStateChanged(int newState) {
 				
 			}
 			
 			@Override
-			public void a(View drawerView, float slideOffset) {
+			public void onDrawerSlide(View drawerView, float slideOffset) {
 				
 			}
 			
 			@Override
-			public void b(View drawerView) {
+			public void onDrawerClosed(View drawerView) {
 				
 			}
 		});
@@ -250,7 +249,7 @@ public class Sample2Activity extends MyActivity {
         // Must be set before setupDrawer and the static helpers, which check it for null.
         instance = this;
 
-        Crittercism.a(getApplicationContext(), "YOUR_CRITTERCISM_APP_ID");
+        Crittercism.initialize(getApplicationContext(), "YOUR_CRITTERCISM_APP_ID");
 
         setupClickListeners();
 
@@ -270,7 +269,7 @@ public class Sample2Activity extends MyActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
     	// pull out drawer, when menu is clicked
     	DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
-    	drawer.c(Gravity.LEFT);
+    	drawer.openDrawer(Gravity.LEFT);
     	
         // No items are added; the menu key only opens the drawer.
         return true;
@@ -323,7 +322,7 @@ public class Sample2Activity extends MyActivity {
     public void showFbConnect(View view) {
     	// pull in
     	DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
-    	drawer.b();
+    	drawer.closeDrawers();
     	
         if (instance != null) {
             DialogHelper.showFacebookConnectDialog(instance, false);
@@ -335,7 +334,7 @@ public class Sample2Activity extends MyActivity {
         
     	// pull in
     	DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
-    	drawer.b();
+    	drawer.closeDrawers();
     }
 
     public void showLogbook(View view) {
@@ -367,7 +366,7 @@ public class Sample2Activity extends MyActivity {
     public void showPurchaseDialog(View view) {
     	// pull in
     	DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
-    	drawer.b();
+    	drawer.closeDrawers();
     	
         if (instance != null) {
             Prefs.init(instance);
@@ -387,7 +386,7 @@ public class Sample2Activity extends MyActivity {
         
     	// pull in
     	DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
-    	drawer.b();
+    	drawer.closeDrawers();
     }
 	
     public void showSites(View view) {

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v4.widget.g;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
@@ -89,15 +88,15 @@ public class ViewEntryActivity extends FragmentActivity {
         int nextItem = position;
         if (position == entryIds.length - 1) 
           nextItem--;
-        pager.a(nextItem, true);
-        pagerAdapter.a(pager, position, pagerAdapter.a(pager, position));
+        pager.setCurrentItem(nextItem, true);
+        pagerAdapter.destroyItem(pager, position, pagerAdapter.instantiateItem(pager, position));
         // Reloaded after the delete so the adapter, which reads entryIds directly, reports the new
         // count.
         entryIds = logbookDb.getGeneralValues("date, time_in");
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
    
         DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mDrawerLayout.b();
+        mDrawerLayout.closeDrawers();
       }
       else {
         Intent result = new Intent();
@@ -131,7 +130,7 @@ public class ViewEntryActivity extends FragmentActivity {
     startActivityForResult(intent, 1);
     
     DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-    mDrawerLayout.b();
+    mDrawerLayout.closeDrawers();
   }
   
   /**
@@ -139,13 +138,13 @@ public class ViewEntryActivity extends FragmentActivity {
    */
   protected void setupDrawer() {
     DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-    mDrawerLayout.setDrawerListener(new g() {
+    mDrawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
       
       /**
        * Hides the arrow hint, if shown, and remembers it.
        */
       @Override
-      public void a(View drawerView) {
+      public void onDrawerOpened(View drawerView) {
         // Only acts if this instance started the hint. The stored flag stops showArrowHint from
         // showing it again.
         if (showingArrowHint) {
@@ -156,9 +155,9 @@ public class ViewEntryActivity extends FragmentActivity {
         }
       }
       
-      @Override public void a(int newState) {}
-      @Override public void b(View drawerView) {}
-      @Override public void a(View drawerView, float slideOffset) {}
+      @Override public void onDrawerStateChanged(int newState) {}
+      @Override public void onDrawerClosed(View drawerView) {}
+      @Override public void onDrawerSlide(View drawerView, float slideOffset) {}
       
     });
   }
@@ -250,7 +249,7 @@ public class ViewEntryActivity extends FragmentActivity {
     entryIds = logbookDb.getGeneralValues("date, time_in");
     
     // Configures pager
-    pagerAdapter = new EntryPagerAdapter(this, this.e());
+    pagerAdapter = new EntryPagerAdapter(this, this.getSupportFragmentManager());
     pager = (ViewPager) findViewById(R.id.pager);
     pager.setAdapter(pagerAdapter);
     // Called after setAdapter, so the index refers to the loaded ID list.
@@ -266,7 +265,7 @@ public class ViewEntryActivity extends FragmentActivity {
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-    mDrawerLayout.c(Gravity.LEFT);
+    mDrawerLayout.openDrawer(Gravity.LEFT);
     return true;
   }
 
@@ -310,7 +309,7 @@ public class ViewEntryActivity extends FragmentActivity {
         false)).execute();
     
     DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-    mDrawerLayout.b();
+    mDrawerLayout.closeDrawers();
   }
   
 }

@@ -46,6 +46,11 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 		return new GeneralInfoDbHelper().findById(this.database, diveId);
 	}
 
+	public String findValue(String field, String diveId) {
+		HashMap<String, String> info = getGeneralInfo(diveId);
+		return info == null ? null : info.get(field);
+	}
+
 	public HashMap<String, String> getRelationInfo(String relationType, String relatedId, boolean includeDeleted) {
 		openReadableDb();
 		return new ImagesDbHelper().getFilenameToRelatedId(this.database, relationType, relatedId, includeDeleted);

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import welnetra.testas.du.R;
 
 /**
- * Email login screen. attemptLogin hands the check to com.a.a.a.a.a, and the result is posted back
+ * Email login screen. attemptLogin hands the check to BackgroundExecutor, and the result is posted back
  * through handler so the dialog and toast are handled on that handler's thread.
  */
 public final class EmailLoginDialog extends LoginDialog
@@ -59,7 +59,7 @@ public final class EmailLoginDialog extends LoginDialog
     // Runs the login check in the background.
     @Override
     public void attemptLogin(final String email, final String password) {
-        com.a.a.a.a.a(new Runnable() {
+        org.androidannotations.api.BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -28,7 +28,7 @@ import java.util.Arrays;
  * Links Facebook to the user already signed in. It succeeds only when the Facebook email equals
  * the stored "email" preference, and then it fills personal fields that are still empty.
  */
-public class FbConnectBaseDialog extends android.support.v4.app.d {
+public class FbConnectBaseDialog extends android.support.v4.app.DialogFragment {
 
     private UiLifecycleHelper fbLifecycleHelper;
     ApiClient authService;
@@ -150,7 +150,7 @@ public class FbConnectBaseDialog extends android.support.v4.app.d {
         if (result) {
             connecting = false;
             Analytics.logEvent("FB connected.");
-            a();
+            dismiss();
         } else {
             connecting = false;
             String errorMsg = getActivity().getString(R.string.msg_error_connecting_user);
@@ -173,7 +173,7 @@ public class FbConnectBaseDialog extends android.support.v4.app.d {
     }
 
     protected void onCancel() {
-        a();
+        dismiss();
     }
 
     @Override
@@ -188,7 +188,7 @@ public class FbConnectBaseDialog extends android.support.v4.app.d {
         super.onCreate(savedInstanceState);
         fbLifecycleHelper = new UiLifecycleHelper(getActivity(), sessionCallback);
         fbLifecycleHelper.onCreate(savedInstanceState);
-        a(1, b());
+        setStyle(STYLE_NO_TITLE, getTheme());
     }
     @Override
     public void onDestroy() {

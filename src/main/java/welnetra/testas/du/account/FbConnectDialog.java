@@ -13,7 +13,7 @@ import welnetra.testas.du.R;
 import welnetra.testas.du.net.RestApiClient;
 
 /**
- * Facebook connect screen. onUserLoaded hands the work to com.a.a.a.a.a, and the connect result is
+ * Facebook connect screen. onUserLoaded hands the work to BackgroundExecutor, and the connect result is
  * posted back through handler.
  */
 public final class FbConnectDialog extends FbConnectBaseDialog {
@@ -43,7 +43,7 @@ public final class FbConnectDialog extends FbConnectBaseDialog {
     // Processes the loaded user in the background.
     @Override
     public void onUserLoaded(final GraphUser user) {
-        com.a.a.a.a.a(new Runnable() {
+        org.androidannotations.api.BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -33,7 +33,7 @@ import java.util.Arrays;
  * Signs in with Facebook. The account token fetched for the Facebook email takes the place of the
  * password when credentials are saved and synced.
  */
-public class FbLoginDialog extends android.support.v4.app.d {
+public class FbLoginDialog extends android.support.v4.app.DialogFragment {
     private UiLifecycleHelper fbLifecycleHelper;
     boolean openSampleOnLogin = false;
     ApiClient authService;
@@ -177,7 +177,7 @@ public class FbLoginDialog extends android.support.v4.app.d {
         if (result) {
             connecting = false;
             Analytics.logEvent("Login - Success FB.");
-            a();
+            dismiss();
             if (openSampleOnLogin) Sample2Activity.startSync(getActivity());
         } else {
             connecting = false;
@@ -192,13 +192,13 @@ public class FbLoginDialog extends android.support.v4.app.d {
     }
 
     protected void onSkipLogin() {
-        a();
+        dismiss();
         // Passes openSampleOnLogin on, so the email dialog keeps the same follow-up after login.
         DialogHelper.showLoginDialog(getActivity(), openSampleOnLogin);
     }
 
     protected void onCreateAccount() {
-        a();
+        dismiss();
         // Passes openSampleOnLogin on, so registration keeps the same follow-up after login.
         DialogHelper.showRegistrationDialog(getActivity(), openSampleOnLogin);
     }
@@ -215,7 +215,7 @@ public class FbLoginDialog extends android.support.v4.app.d {
         super.onCreate(savedInstanceState);
         fbLifecycleHelper = new UiLifecycleHelper(getActivity(), sessionCallback);
         fbLifecycleHelper.onCreate(savedInstanceState);
-        a(1, b());
+        setStyle(STYLE_NO_TITLE, getTheme());
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.background.task.api.BackgroundExecutor;
+import org.androidannotations.api.BackgroundExecutor;
 import com.facebook.model.GraphUser;
 
 import welnetra.testas.du.R;

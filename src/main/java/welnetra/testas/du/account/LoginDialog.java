@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.androidquery.a_2;
+import com.androidquery.AQuery;
 
 import welnetra.testas.du.R;
 import welnetra.testas.du.Sample2Activity;
@@ -20,7 +20,7 @@ import welnetra.testas.du.helpers.SyncHelper;
  * Email/password login dialog. A successful login saves the credentials, starts GCM and, when
  * openSampleOnLogin is set, opens the sample screen.
  */
-public class LoginDialog extends android.support.v4.app.d {
+public class LoginDialog extends android.support.v4.app.DialogFragment {
 
     boolean openSampleOnLogin = false;
     ProgressDialog progressDialog;
@@ -35,7 +35,7 @@ public class LoginDialog extends android.support.v4.app.d {
         if (result) {
             Analytics.logEvent("Login - Success.");
             DialogHelper.saveCredentials(getActivity(), email, password);
-            a();
+            dismiss();
             GcmManager gcm = GcmManager.create(getActivity());
             gcm.start(getActivity());
             if (openSampleOnLogin) Sample2Activity.startSync(getActivity());
@@ -68,7 +68,7 @@ public class LoginDialog extends android.support.v4.app.d {
     }
 
     protected void onCreateAccount() {
-        a();
+        dismiss();
         DialogHelper.showRegistrationDialog(getActivity(), openSampleOnLogin);
     }
 
@@ -83,7 +83,7 @@ public class LoginDialog extends android.support.v4.app.d {
     }
 
     protected void onForgotPassword() {
-        a();
+        dismiss();
         RatePrompt.showPasswordReset(getActivity());
     }
 
@@ -94,9 +94,9 @@ public class LoginDialog extends android.support.v4.app.d {
         // A missing view or field throws here and leaves both values empty, which the check below
         // turns into null.
         try {
-            a_2 view = new a_2(getView());
-            email = view.a(R.id.nu_email).b().getText().toString();
-            password = view.a(R.id.nu_password).b().getText().toString();
+            AQuery view = new AQuery(getView());
+            email = view.id(R.id.nu_email).getEditText().getText().toString();
+            password = view.id(R.id.nu_password).getEditText().getText().toString();
         } catch (NullPointerException ex) {
             // ignore...
         }
@@ -111,7 +111,7 @@ public class LoginDialog extends android.support.v4.app.d {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a(1, b());
+        setStyle(STYLE_NO_TITLE, getTheme());
     }
 
 }

@@ -3,13 +3,13 @@ package welnetra.testas.du.account;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.d;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.androidquery.a_2;
+import com.androidquery.AQuery;
 
 import welnetra.testas.du.R;
 import welnetra.testas.du.helpers.FormUtils;
@@ -18,7 +18,7 @@ import welnetra.testas.du.helpers.PasswordReminderTask;
 /**
  * Asks for an email address and starts a PasswordReminderTask with a progress dialog.
  */
-public class PasswordReminderDialog extends d {
+public class PasswordReminderDialog extends DialogFragment {
 
     /**
      * Inside the anonymous listener, this would mean the listener, so this field carries the
@@ -27,7 +27,7 @@ public class PasswordReminderDialog extends d {
     PasswordReminderDialog dialog = this;
 
     FragmentActivity activity;
-    a_2 androidQuery;
+    AQuery androidQuery;
 
     public PasswordReminderDialog( FragmentActivity activity ) {
         this.activity = activity;
@@ -37,20 +37,20 @@ public class PasswordReminderDialog extends d {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // style 1: dialog without title
-        a(1, b());
+        setStyle(STYLE_NO_TITLE, getTheme());
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View root = inflater.inflate(R.layout.dialog_password_reminder, container, false);
-        androidQuery = new a_2(root);
-        androidQuery.a(R.id.send_password).a(sendClickListener);
+        androidQuery = new AQuery(root);
+        androidQuery.id(R.id.send_password).clicked(sendClickListener);
         return root;
     }
 
     protected View.OnClickListener sendClickListener = new View.OnClickListener(){
         public void onClick(View v) {
-            String email = androidQuery.a(R.id.remind_email).b().getText().toString();
+            String email = androidQuery.id(R.id.remind_email).getEditText().getText().toString();
             // Inputs shorter than 6 characters are rejected with a toast. No further format check
             // is made here.
             if (email.length() < 6) {

@@ -2,7 +2,7 @@ package welnetra.testas.du.account;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.support.v4.app.d;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.Toast;
 
@@ -17,7 +17,7 @@ import welnetra.testas.du.helpers.GcmManager;
 import java.util.HashMap;
 
 public class RegistrationFormBase
-    extends d {
+    extends DialogFragment {
 
     /**
      * Returns null when nothing was collected or any of the three fields is empty. submitForm
@@ -55,7 +55,7 @@ public class RegistrationFormBase
             Analytics.logEvent("Registration - Successful.");
             // Credentials are stored before GCM registration and the optional sample launch.
             DialogHelper.saveCredentials(getActivity(), email, password);
-            a();
+            dismiss();
             GcmManager.create(getActivity()).registerWithGcm(getActivity());
             if(launchSampleOnSuccess) {
                 Sample2Activity.startSync(getActivity());
@@ -97,7 +97,7 @@ public class RegistrationFormBase
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // style 1: dialog without title
-        a(1, b());
+        setStyle(STYLE_NO_TITLE, getTheme());
     }
 
     public void setLaunchSampleOnSuccess(boolean launchSampleOnSuccess) {

@@ -208,7 +208,7 @@ public class PurchaseDialog {
 						protected Boolean verifyPurchase(Void... nothing) {
 							String email = Prefs.getString("email", null);
 							String password  = Prefs.getString("password", null);
-							Boolean purchaseVerified = CommunicationManager.checkStock(email, password, BillingManager.currentPurchase);
+							Boolean purchaseVerified = CommunicationManager.logPurchase(email, password, BillingManager.currentPurchase);
 							
 							return purchaseVerified;
 						}

@@ -118,7 +118,7 @@ public class CommunicationManager {
         return parseJsonStatus(RestClient.postJson("https://backend.example/ajax.php", params)) == STATUS_OK;
     }
 
-    public static String retrieveEmail(ApiClient client, String imei) {
+    public static String fetchAccountToken(ApiClient client, String imei) {
         // Returns null without a request when the client or imei is missing; any encryption,
         // request or decryption failure also gives null.
         if (client == null || imei == null || imei.length() <= 0) {
@@ -143,7 +143,7 @@ public class CommunicationManager {
     }
 
     public static boolean registerDevice(String registrationId, String email) {
-        ApiClient client = ApiClientProvider.getApiClient();
+        ApiClient client = ApiSession.getApi();
         boolean result = false;
         if (!(client == null || registrationId == null || registrationId.length() <= 0)) {
             try {
@@ -341,7 +341,7 @@ public class CommunicationManager {
 
     public static JSONArray downloadUpdatedDives(String email, String password, Integer[] diveIds) {
         JSONArray result = null;
-        ApiClient client = ApiClientProvider.getApiClient();
+        ApiClient client = ApiSession.getApi();
         // Returns null without a request when any argument is missing or diveIds is empty. A null
         // element throws inside the try and also gives null.
         if (!(client == null || email == null || password == null || diveIds == null || diveIds.length <= 0)) {

@@ -1,11 +1,15 @@
 package welnetra.testas.du.helpers;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Toast;
+
+import welnetra.testas.du.R;
 
 import java.util.HashMap;
 import java.util.regex.Pattern;
@@ -73,5 +77,16 @@ public class FormUtils {
         int hours = duration.intValue() / 60;
         Integer minutes = Integer.valueOf(duration.intValue() - hours * 60);
         return (hours > 0 ? String.valueOf(hours) + hoursLabel + " " : "") + (minutes.intValue() > 0 ? minutes + " " + minutesLabel : "");
+    }
+
+    /**
+     * Shares an item through the server, which answers the text to share. Only dives ("dive_log")
+     * are shared this way; the local summary is logged.
+     */
+    public static void share(Activity activity, Context context, String type, String id, String text) {
+        Logger.logMessage("Sharing " + type + " " + id + ": " + text);
+        ProgressDialog progress = ProgressDialog.show(activity, "",
+                context.getString(R.string.msg_sharing_in_progress), true, false);
+        new ShareDiveTask((FragmentActivity) activity, progress, Integer.parseInt(id), true).execute();
     }
 }

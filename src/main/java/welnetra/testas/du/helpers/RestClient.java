@@ -34,6 +34,11 @@ public class RestClient {
 	
 	public static String lastMessage = "";
 
+    /** The given URL, or the one the backend.url setting names (tests and local runs). */
+    private static String backendUrl(String url) {
+        return System.getProperty("backend.url", url);
+    }
+
     private static String readStream(InputStream is) {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 
@@ -56,6 +61,7 @@ public class RestClient {
     }
 
     public static JSONObject postJson(String url, HashMap<String,String> data) {
+    	url = backendUrl(url);
     	HttpClient httpclient = new DefaultHttpClient();
 		HttpPost post = new HttpPost(url);	
 
@@ -96,6 +102,7 @@ public class RestClient {
     }
     
     public static JSONObject postImage(String url, HashMap<String, String> data, File image) {
+    	url = backendUrl(url);
     	HttpClient httpclient = new DefaultHttpClient();
 		HttpPost post = new HttpPost(url);	
 		
@@ -147,6 +154,7 @@ public class RestClient {
     }
     
     public static boolean downloadFile(String url, HashMap<String, String> data, String file) {
+    	url = backendUrl(url);
     	HttpClient httpclient = new DefaultHttpClient();
 		HttpPost post = new HttpPost(url);	
 		

@@ -220,7 +220,7 @@ public class SyncHelper {
 	protected static boolean syncDives(Context context, String email, String password, String[] newCertificateIds) {
 		Prefs.init(context);
 		
-		HashMap<String, Object> requestMap = new HashMap<String, Object>();
+		HashMap<String, String> requestMap = new HashMap<String, String>();
 		DiveLogDbManager dbManager = new DiveLogDbManager(context);
 		int index = 1;
 		String diveId = "";

@@ -26,7 +26,7 @@ public class RestApiClient implements ApiClient {
     // first.
     restTemplate.getMessageConverters().add(new StringHttpMessageConverter());
     restTemplate.getMessageConverters().add(new GsonHttpMessageConverter());
-    baseUrl = "https://service.example/ajax.php";
+    baseUrl = System.getProperty("service.url", "https://service.example/ajax.php");
   }
 
   @Override
