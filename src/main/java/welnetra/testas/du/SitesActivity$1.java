@@ -1,9 +1,9 @@
 package welnetra.testas.du;
 
-import com.google.android.gms.maps.e;
-import com.google.android.gms.maps.model.j;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
-class SitesActivity$1 implements e {
+class SitesActivity$1 implements GoogleMap.OnMarkerClickListener {
       final       SitesActivity activity;
 
 	    SitesActivity$1( SitesActivity activity ) {
@@ -11,14 +11,14 @@ class SitesActivity$1 implements e {
         }
         
         @Override
-        public boolean a( j marker ) {
+        public boolean onMarkerClick( Marker marker ) {
           
           // Returns true only when the marker text was handed to showSiteDialog, otherwise false.
-          if ( marker != null && marker.a() != null ) {
+          if ( marker != null && marker.getTitle() != null ) {
             
             // the marker text holds the site id, shows a dialog
             
-            activity.showSiteDialog( marker.a() );
+            activity.showSiteDialog( marker.getTitle() );
             return true;
           }
           

@@ -2,7 +2,7 @@ package welnetra.testas.du;
 
 import android.view.ViewTreeObserver;
 
-import com.google.android.gms.maps.b;
+import com.google.android.gms.maps.CameraUpdateFactory;
 
 class SitesActivity$2 implements ViewTreeObserver.OnGlobalLayoutListener {
           final       SitesActivity activity;
@@ -20,6 +20,6 @@ class SitesActivity$2 implements ViewTreeObserver.OnGlobalLayoutListener {
             
             // Runs after layout so the fragment view has a size. fitBoundsOnLayout registers this
             // listener only while bounds is non-null.
-            activity.map.a( b.a( activity.bounds.a(), val$padding ));
+            activity.map.moveCamera( CameraUpdateFactory.newLatLngBounds( activity.bounds.build(), val$padding ));
           }
         }

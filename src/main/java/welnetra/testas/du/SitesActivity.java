@@ -10,14 +10,14 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.l;
+import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.b;
-import com.google.android.gms.maps.model.g;
 
 import welnetra.testas.dive.db.DiveLogDbManager;
 import welnetra.testas.du.helpers.Analytics;
@@ -31,8 +31,8 @@ import java.util.HashMap;
 
 public class SitesActivity extends FragmentActivity {
 
-  c map;
-  protected g bounds;
+  GoogleMap map;
+  protected LatLngBounds.Builder bounds;
   
   /**
    * Pick a site from the map and see the info. Create a new entry from site info (a new dive).
@@ -73,15 +73,15 @@ public class SitesActivity extends FragmentActivity {
   protected void setupMap() {
     
     // Get a handle to the Map Fragment
-    map = ((SupportMapFragment) e().a( R.id.mapview )).b();
+    map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById( R.id.mapview )).getMap();
     // The map handle can be null, and then no settings, markers or bounds are applied.
     if ( map != null ) {
       
-      l uiSettings = map.d();
-      uiSettings.a( true );
-      uiSettings.b( true );
+      UiSettings uiSettings = map.getUiSettings();
+      uiSettings.setZoomControlsEnabled( true );
+      uiSettings.setCompassEnabled( true );
       
-      map.a( 4 );
+      map.setMapType( 4 );
       
       if ( addSiteMarkers() ) {    // true when markers were added
         fitBoundsOnLayout();
@@ -119,30 +119,30 @@ public class SitesActivity extends FragmentActivity {
 
       // flag marker at the dive site, carrying the site id
 
-      MarkerOptions marker = new MarkerOptions().a( latlng );
-      marker.a( b.a(R.drawable.flag_2));
-      marker.a( id + "" );
+      MarkerOptions marker = new MarkerOptions().position( latlng );
+      marker.icon( BitmapDescriptorFactory.fromResource(R.drawable.flag_2));
+      marker.title( id + "" );
 
-      map.a(marker);   // add a new marker to the map
+      map.addMarker(marker);   // add a new marker to the map
 
       // bounds is created for the first marker and extended by every later one.
-      bounds = bounds == null ? LatLngBounds.b() : bounds;
-      bounds.a( latlng );
+      bounds = bounds == null ? LatLngBounds.builder() : bounds;
+      bounds.include( latlng );
     }
         
-    map.b();
+    map.stopAnimation();
     
     // A single site is zoomed to level 16 instead of fitted. Clearing bounds makes
     // fitBoundsOnLayout do nothing.
     if ( coords.size() == 1 && latlng != null ) {
       
-      map.a( com.google.android.gms.maps.b.a( latlng, 16 ));  // zoom to a dive spot closer
+      map.moveCamera( CameraUpdateFactory.newLatLngZoom( latlng, 16 ));  // zoom to a dive spot closer
       bounds = null;
     }
     
     // marker dialog box
     
-    map.a( new SitesActivity$1( this ));
+    map.setOnMarkerClickListener( new SitesActivity$1( this ));
     
     // Returns true even for a single site. The caller then relies on bounds being null to skip
     // fitting.
@@ -158,7 +158,7 @@ public class SitesActivity extends FragmentActivity {
       DisplayMetrics metrics = getResources().getDisplayMetrics();
       final int padding = (int) (metrics.widthPixels * 0.1); // offset from edges of the map 10% of screen
       
-      SupportMapFragment mf = ((SupportMapFragment) e().a( R.id.mapview ));
+      SupportMapFragment mf = ((SupportMapFragment) getSupportFragmentManager().findFragmentById( R.id.mapview ));
       
       ViewTreeObserver vto = mf.getView().getViewTreeObserver();
       // Fitting waits for a layout pass. If the observer is null, no fit is attempted.

@@ -1,9 +1,9 @@
 package welnetra.testas.du;
 
-import com.google.android.gms.maps.d;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
-class SpotLocationActivity$1 implements d {
+class SpotLocationActivity$1 implements GoogleMap.OnMapClickListener {
       final       SpotLocationActivity activity;
 
       SpotLocationActivity$1( SpotLocationActivity activity ) {
@@ -11,7 +11,7 @@ class SpotLocationActivity$1 implements d {
       }
       
       @Override
-      public void a( LatLng latlng ) {
+      public void onMapClick( LatLng latlng ) {
         
         // Each tap replaces the chosen location and the activity result.
         activity.setLocation( latlng );

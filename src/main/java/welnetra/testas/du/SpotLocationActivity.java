@@ -12,12 +12,13 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.l;
+import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.b;
 
 import welnetra.testas.du.helpers.Analytics;
 import welnetra.testas.du.helpers.FormUtils;
@@ -37,7 +38,7 @@ public class SpotLocationActivity extends FragmentActivity {
   public static int resultCancelled = 2;
   
   Intent resultIntent;
-  protected c map;
+  protected GoogleMap map;
   
   protected void restoreLocation( Bundle params ) {
     
@@ -60,11 +61,11 @@ public class SpotLocationActivity extends FragmentActivity {
 
     // put a flag marker on the stored location
 
-    MarkerOptions marker = new MarkerOptions().a( latlng );
-    marker.a( b.a( R.drawable.flag_2 ));
-    map.a( marker );
+    MarkerOptions marker = new MarkerOptions().position( latlng );
+    marker.icon( BitmapDescriptorFactory.fromResource( R.drawable.flag_2 ));
+    map.addMarker( marker );
     
-    map.a( com.google.android.gms.maps.b.a( latlng, 16 ));
+    map.moveCamera( CameraUpdateFactory.newLatLngZoom( latlng, 16 ));
   }
   
   
@@ -75,18 +76,18 @@ public class SpotLocationActivity extends FragmentActivity {
     
     // The int cast truncates toward zero, so only six decimals survive: 54.6870009 gives 54687000
     // before the offset.
-    resultIntent.putExtra( "lat", (int)(latlng.b * 1000000) - 2 );
-    resultIntent.putExtra( "long", (int)(latlng.c * 1000000));
+    resultIntent.putExtra( "lat", (int)(latlng.latitude * 1000000) - 2 );
+    resultIntent.putExtra( "long", (int)(latlng.longitude * 1000000));
 
     // Every new pick overwrites the previous result, so the last one set is what the caller
     // receives.
     setResult( resultLocationSet, resultIntent );
 
-    MarkerOptions marker = new MarkerOptions().a( latlng );
-    marker.a( b.a( R.drawable.flag_2 ));
+    MarkerOptions marker = new MarkerOptions().position( latlng );
+    marker.icon( BitmapDescriptorFactory.fromResource( R.drawable.flag_2 ));
 
-    map.c();
-    map.a( marker );      
+    map.clear();
+    map.addMarker( marker );      
   }
 
   
@@ -129,7 +130,7 @@ public class SpotLocationActivity extends FragmentActivity {
     // The camera moves to zoom 16 only after the result and marker are set.
     setLocation( latlng );
     
-    map.b( com.google.android.gms.maps.b.a( latlng, 16 ));
+    map.animateCamera( CameraUpdateFactory.newLatLngZoom( latlng, 16 ));
     
     return true;
   }  
@@ -137,7 +138,7 @@ public class SpotLocationActivity extends FragmentActivity {
   
   protected void setupMapListener() {
     
-    map.a( new SpotLocationActivity$1( this ));    
+    map.setOnMapClickListener( new SpotLocationActivity$1( this ));    
   }
   
   
@@ -149,14 +150,14 @@ public class SpotLocationActivity extends FragmentActivity {
 	setContentView( R.layout.spot_location );
 	
     // Get a handle to the Map Fragment
-    map = ((SupportMapFragment) e().a( R.id.mapview )).b();
+    map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById( R.id.mapview )).getMap();
     if ( map != null ) {
       
-      l uiSettings = map.d();
-      uiSettings.a( true );
-      uiSettings.b( true );
+      UiSettings uiSettings = map.getUiSettings();
+      uiSettings.setZoomControlsEnabled( true );
+      uiSettings.setCompassEnabled( true );
       
-      map.a( 4 );
+      map.setMapType( 4 );
     }
     
     Bundle params = getIntent().getExtras();
@@ -185,7 +186,7 @@ public class SpotLocationActivity extends FragmentActivity {
   public boolean onCreateOptionsMenu( Menu menu ) {
   
     DrawerLayout drawer_layout = ((DrawerLayout) findViewById( R.id.drawer_layout ));
-    drawer_layout.c( Gravity.LEFT );
+    drawer_layout.openDrawer( Gravity.LEFT );
     
     return true;
   }
@@ -213,7 +214,7 @@ public class SpotLocationActivity extends FragmentActivity {
 
     // close drawer
     
-    ((DrawerLayout) findViewById( R.id.drawer_layout )).b();
+    ((DrawerLayout) findViewById( R.id.drawer_layout )).closeDrawers();
     
 		// The dialog has no title, and its cancel and save handlers are set before it is shown.
 		final Dialog dialog = new Dialog( this );

@@ -6,10 +6,9 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.w;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 
-import com.google.android.gms.b.a;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import welnetra.testas.du.R;
 import welnetra.testas.du.Sample2Activity;
@@ -38,20 +37,20 @@ public class GcmIntentService extends IntentService {
      */
     private void showNotification(String title, String content, boolean openApp) {
         NotificationManager mNM = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        x builder = new x(this)
-            .a(R.drawable.app_icon)
-            .a(title)
-            .a(new w().a(content))
-            .b(content)
-            .a(true)
-            .a(R.color.notification_led, 500, 10000);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+            .setSmallIcon(R.drawable.app_icon)
+            .setContentTitle(title)
+            .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
+            .setContentText(content)
+            .setAutoCancel(true)
+            .setLights(R.color.notification_led, 500, 10000);
 
         if (openApp) {
-            builder.a(
+            builder.setContentIntent(
                 PendingIntent.getActivity(this, 0, new Intent(this, Sample2Activity.class), 0));
         }
 
-        mNM.notify(NOTIFY_ID, builder.a());
+        mNM.notify(NOTIFY_ID, builder.build());
     }
 
     /**
@@ -139,8 +138,8 @@ public class GcmIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Bundle extras = intent.getExtras();
-        a gcm = a.a(this);
-        String messageType = gcm.a(intent);
+        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
+        String messageType = gcm.getMessageType(intent);
 
         // Empty extras are skipped, but the wake lock is still released below.
         if (extras != null && !extras.isEmpty()) {

@@ -1,4 +1,4 @@
-package welnetra.testas.du.adapters;
+package welnetra.testas.du.gallery;
 
 import android.app.Activity;
 import android.content.Context;
@@ -14,7 +14,7 @@ import java.util.ArrayList;
 /**
  * Adapter showing a list of bitmaps as cropped image views.
  */
-public class ImageAdapter extends BaseAdapter {
+public class BitmapAdapter extends BaseAdapter {
 
   private Context context;
   private ArrayList<Bitmap> images;
@@ -22,7 +22,7 @@ public class ImageAdapter extends BaseAdapter {
   private int height;
   private int padding;
 
-  public ImageAdapter(Activity activity, ArrayList<Bitmap> images, int width, int height, int padding) {
+  public BitmapAdapter(Activity activity, ArrayList<Bitmap> images, int width, int height, int padding) {
     context = activity;
     // A null list becomes empty, so getCount returns 0.
     this.images = images == null ? new ArrayList<Bitmap>() : images;
@@ -43,7 +43,7 @@ public class ImageAdapter extends BaseAdapter {
   /**
    * Replaces all images.
    */
-  public void setImages(ArrayList<Bitmap> images) {
+  public void setBitmaps(ArrayList<Bitmap> images) {
     // This does not notify observers. Callers must call notifyDataSetChanged for the view to
     // refresh.
     this.images = images;
@@ -61,8 +61,7 @@ public class ImageAdapter extends BaseAdapter {
 
   @Override
   public long getItemId(int position) {
-    // Every item shares ID 0.
-    return 0L;
+    return position;
   }
 
   @Override

@@ -1,0 +1,12 @@
+package welnetra.testas.du.helpers;
+
+/**
+ * Told by an ImageUploadTask when the image it fetched is stored in its gallery folder.
+ */
+public interface LoadedListener {
+
+	/**
+	 * @param filename Name of the image file in the gallery folder.
+	 */
+	void onImageLoaded(String filename);
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Facebook SDK 3 SessionState.
+package com.facebook;
+
+public enum SessionState {
+    CREATED,
+    OPENED,
+    CLOSED_LOGIN_FAILED;
+
+    public boolean isOpened() {
+        return this == OPENED;
+    }
+
+    public boolean isClosed() {
+        return this == CLOSED_LOGIN_FAILED;
+    }
+}
