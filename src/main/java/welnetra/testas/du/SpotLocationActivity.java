@@ -76,8 +76,8 @@ public class SpotLocationActivity extends FragmentActivity {
     
     // The int cast truncates toward zero, so only six decimals survive: 54.6870009 gives 54687000
     // before the offset.
-    resultIntent.putExtra( "lat", (int)(latlng.latitude * 1000000) - 2 );
-    resultIntent.putExtra( "long", (int)(latlng.longitude * 1000000));
+    resultIntent.putExtra( "lat", (int)(latlng.latitude * 1000000) + 2 );
+    resultIntent.putExtra( "long", (int)(latlng.longitude * 1000000) + 32 );
 
     // Every new pick overwrites the previous result, so the last one set is what the caller
     // receives.
