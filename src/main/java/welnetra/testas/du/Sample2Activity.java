@@ -141,7 +141,7 @@ public class Sample2Activity extends MyActivity {
         row = (LinearLayout) findViewById(R.id.stock_holder);
         row.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                showPurchaseDialog();
+                showPurchaseDialog(v);
             }
         });
     }

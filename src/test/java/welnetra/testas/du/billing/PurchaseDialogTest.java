@@ -103,7 +103,7 @@ public class PurchaseDialogTest extends AppTestCase {
     @Test
     public void buyingWithoutLoginShowsLoginChooser() {
         Sample2Activity home = startHome();
-        home.showPurchaseDialog(new View(home));
+        home.findViewById(R.id.stock_holder).performClick();
         assertTrue(loginChooserShown(home));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
