@@ -46,7 +46,7 @@ public class RegistrationFormBase
      */
     boolean launchSampleOnSuccess = false;
 
-    // result 2: registered, result 1: e-mail already in use
+    // result 2: registered, result 1: e-mail already in use, result 0: error
     protected void onRegistrationResult(int result, String email, String password) {
         // progressDialog is set in submitForm before registerUser, and it is dismissed whatever
         // the result.
@@ -70,7 +70,7 @@ public class RegistrationFormBase
                 msg = getActivity().getString(R.string.msg_email_already_registered);
             }
             FormUtils.showToast(getActivity(), msg, Toast.LENGTH_LONG);
-        } else if (result == 2) {
+        } else if (result == 0) {
             Analytics.logEvent("Registration - Error.");
             FormUtils.showToast(getActivity(), getActivity().getString(R.string.msg_error_registering_user), Toast.LENGTH_LONG);
         }
@@ -83,7 +83,7 @@ public class RegistrationFormBase
         // yields result 1.
         if (!CommunicationManager.checkUserExists(email)) {
             if (!CommunicationManager.registerUser(email, password)) {
-                registrationStatus = 2;
+                registrationStatus = 0;
             }
         } else {
             registrationStatus = 1;
