@@ -42,13 +42,13 @@ public class BackendServer {
             {"date", "date"}, {"instructor", "instructor_name"}, {"instructor_nr", "instructor_nr"},
             {"company", "company_name"}, {"company_address", "company_address"}};
 
-    static class Account {
-        String password, token, language, deviceId, personalInfo;
+    public static class Account {
+        public String password, token, language, deviceId, personalInfo;
         int stock = FREE_LOGS;
-        final Map<String, Map<String, String>> dives = new LinkedHashMap<>();
-        final Map<String, Map<String, String>> certificates = new LinkedHashMap<>();
+        public final Map<String, Map<String, String>> dives = new LinkedHashMap<>();
+        public final Map<String, Map<String, String>> certificates = new LinkedHashMap<>();
         final Map<String, Long> certificateTimes = new HashMap<>();
-        final Map<String, String> preferences = new HashMap<>();
+        public final Map<String, String> preferences = new HashMap<>();
         final Set<String> orders = new HashSet<>();
         /** Keyed by album + "/" + filename. */
         final Map<String, byte[]> images = new LinkedHashMap<>();
@@ -59,7 +59,8 @@ public class BackendServer {
         }
     }
 
-    static final Map<String, Account> accounts = new HashMap<>();
+    /** Accounts by email; tests read them. */
+    public static final Map<String, Account> accounts = new HashMap<>();
     /** Emails a password reminder was asked for (no mail can be sent from here). */
     public static final List<String> reminders = new ArrayList<>();
     /** Push ids with their device details, by push id. */

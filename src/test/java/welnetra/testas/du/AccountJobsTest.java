@@ -128,7 +128,8 @@ public class AccountJobsTest extends BackendJobTestCase {
         System.setProperty("facebook.user.last_name", "Lee");
         System.setProperty("facebook.user.birthday", "07/14/1990");
         chooser.findViewById(R.id.authButton).performClick();
-        waitFor(() -> Prefs.getBoolean("fb_connected", false));
+        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("login_chooser_dialog") == null);
+        assertTrue(Prefs.getBoolean("fb_connected", false));
         assertEquals("fb@example.com", Prefs.getString("email", null));
         assertTrue(CommunicationManager.checkUserLogin("fb@example.com", Prefs.getString("password", null)));
         PersonalInfoStore.init(home);

@@ -84,6 +84,7 @@ public class SyncHelper {
 		}
 		Logger.logMessage("Starting auto-sync of '" + AutoSyncTask.getTypeLabel(syncType) + "'.");
 		AutoSyncTask syncTask = new AutoSyncTask(context, syncType, diveIds);
+		runningSyncTasks.put(syncType, syncTask);
 		syncTask.execute();
 	}
 	protected static void copyColumns(JSONObject json, HashMap<String, String> map,

@@ -43,7 +43,7 @@ public class GcmIntentService extends IntentService {
             .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
             .setContentText(content)
             .setAutoCancel(true)
-            .setLights(R.color.notification_led, 500, 10000);
+            .setLights(getResources().getColor(R.color.notification_led), 500, 10000);
 
         if (openApp) {
             builder.setContentIntent(
