@@ -497,7 +497,7 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 		
 		try {
 			certificateDb.delete(this.database, id);				
-			imagesDb.deleteImages(this.database, "logbook", id);
+			imagesDb.deleteImages(this.database, "certificate", id);
 			this.database.close();
 			Logger.logMessage("Deleted certificate: " + id);
 			success = true;
