@@ -54,6 +54,7 @@ import welnetra.testas.du.helpers.SyncHelper;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.ListIterator;
@@ -324,7 +325,8 @@ public class NewLogEntryActivity extends MyActivity {
         ArrayList<Bitmap> imageBitmaps = new ArrayList<Bitmap>();
         // The add tile is created only while fewer than MAX_IMAGES images are listed. It always
         // comes first, with thumbnails following in imagePaths order.
-        if (logImages.size() < MAX_IMAGES) {
+        final int addTile = (logImages.size() < MAX_IMAGES) ? 1 : 0;
+        if (addTile == 1) {
             imageBitmaps.add(BitmapFactory.decodeResource(this.getResources(), R.drawable.add_picture));
         }
         if (!logImages.isEmpty() && logImages.size() > 0) {
@@ -344,9 +346,9 @@ public class NewLogEntryActivity extends MyActivity {
         grid.setAdapter(imageAdapter);
         grid.setOnItemClickListener(new GridView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                // This listener treats id 0 as the add tile and maps any other id to imagePaths
-                // index id - 1.
-                if (id == 0) {
+                // While the add tile is shown it is id 0, and every other id maps to imagePaths
+                // index id - addTile.
+                if (id < addTile) {
                     ImagePicker.chooseActionDialog(
                             NewLogEntryActivity.this,
                             NewLogEntryActivity.this,
@@ -374,7 +376,7 @@ public class NewLogEntryActivity extends MyActivity {
                     int pivotIndex =  0;
                     if (!filePaths.isEmpty()) {
                         for (int i = 0; i < filePaths.size(); i++) {
-                            if (filePaths.get(i).equals(imagePaths.get(((int) id - 1)))) {
+                            if (filePaths.get(i).equals(imagePaths.get(((int) id - addTile)))) {
                                 pivotIndex = i;
                                 break;
                             }
@@ -394,10 +396,10 @@ public class NewLogEntryActivity extends MyActivity {
 
         grid.setOnItemLongClickListener(new GridView.OnItemLongClickListener() {
             public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
-                // Long-pressing the add tile does nothing. Other positions are shifted by one to
-                // skip that tile before being used as an imagePaths index.
-                if (id != 0 && position != 0) {
-                    confirmImageDelete(position - 1);
+                // Long-pressing the add tile does nothing. Other positions are shifted past that
+                // tile, when shown, before being used as an imagePaths index.
+                if (position >= addTile) {
+                    confirmImageDelete(position - addTile);
                 }
                 return true;
             }
@@ -839,11 +841,12 @@ public class NewLogEntryActivity extends MyActivity {
         String[] lats = store.cursorColumnToArray(allDivesCursor, 2);
         String[] longs = store.cursorColumnToArray(allDivesCursor, 3);
 
-        ArrayAdapter<String> locationAdapter = new ArrayAdapter<String>(this, R.layout.auto_complete_item, store.cursorColumnToArray(allDivesCursor, null));
+        String[] sites = store.cursorColumnToArray(allDivesCursor, null);
+        ArrayAdapter<String> locationAdapter = new ArrayAdapter<String>(this, R.layout.auto_complete_item, sites);
         AutoCompleteTextView site = (AutoCompleteTextView) findViewById(R.id.location_and_site);
         site.setAdapter(locationAdapter);
         site.setText(definedValues ?  (String) storedValues.get("site") : "");
-        site.setOnItemClickListener(new AutocompleteListener(lats, longs));
+        site.setOnItemClickListener(new AutocompleteListener(sites, lats, longs));
         allDivesCursor.close();
         store.closeDatabase();
 
@@ -1339,10 +1342,12 @@ public class NewLogEntryActivity extends MyActivity {
      * entries leave the current values unchanged.
      */
     private class AutocompleteListener implements AdapterView.OnItemClickListener {
+        private String[] sites;
         private String[] lats;
         private String[] longs;
 
-        public AutocompleteListener(String[] lats, String[] longs) {
+        public AutocompleteListener(String[] sites, String[] lats, String[] longs) {
+            this.sites = sites;
             this.lats = lats;
             this.longs = longs;
         }
@@ -1350,6 +1355,7 @@ public class NewLogEntryActivity extends MyActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             AutoCompleteTextView site = (AutoCompleteTextView) findViewById(R.id.location_and_site);
             String value =  (String) parent.getItemAtPosition(position);
+            position = Arrays.asList(sites).indexOf(value);
             if (lats != null && lats.length >= position) {
                 if (lats[position] != null) {
                     NewLogEntryActivity.this.latitude = Integer.parseInt(lats[position]);
