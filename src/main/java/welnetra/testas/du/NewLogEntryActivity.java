@@ -549,15 +549,13 @@ public class NewLogEntryActivity extends MyActivity {
                 }
             });
 
-            // Stored times must look like "HH:MM". Time out is parsed only when time in is stored,
-            // and it is then split without a null check, so a stored time_in requires a stored
-            // time_out.
+            // Stored times must look like "HH:MM". Time out is parsed only when time in is stored.
             boolean definedTimeIn = editing && params.get("time_in") != null;
             String[] timeInParts = definedTimeIn ? params.get("time_in").toString().split(":"): null;
             timeParts.put("hour_in", ((definedTimeIn && timeInParts != null && timeInParts.length > 1)) ? Integer.valueOf(timeInParts[0]) : null);
             timeParts.put("minute_in", ((definedTimeIn && timeInParts != null && timeInParts.length > 1)) ? Integer.valueOf(timeInParts[1]) : null);
 
-            String[] timeOutParts = definedTimeIn ? params.get("time_out").toString().split(":") : null;
+            String[] timeOutParts = definedTimeIn && params.get("time_out") != null ? params.get("time_out").toString().split(":") : null;
             timeParts.put("hour_out", ((definedTimeIn && timeOutParts != null && timeOutParts.length > 1)) ? Integer.valueOf(timeOutParts[0]) : null);
             timeParts.put("minute_out", ((definedTimeIn && timeOutParts != null && timeOutParts.length > 1)) ? Integer.valueOf(timeOutParts[1]) : null);
 
@@ -640,6 +638,7 @@ public class NewLogEntryActivity extends MyActivity {
                 // with them filled in.
                 Intent i = new Intent(getApplicationContext(), NewLogEntryActivity.class);
                 i.putExtra("clone_entry", id);
+                i.putExtra("entry_id", id);
                 i.putExtra("country", ((AutoCompleteTextView) findViewById(R.id.country_suggest)).getText());
                 i.putExtra("site", ((AutoCompleteTextView) findViewById(R.id.location_and_site)).getText());
                 finish();
