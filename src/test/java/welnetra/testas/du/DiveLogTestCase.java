@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.os.Looper;
@@ -58,14 +60,21 @@ public abstract class DiveLogTestCase extends AppTestCase {
         return ((CompoundButton) a.findViewById(id)).isChecked();
     }
 
-    /** Taps a date or time field and confirms its picker, set to x:y for a time. */
-    static void pick(Activity a, int field, int x, int y) {
+    /** Taps a date or time field and confirms its picker set to the given year, month, day or hour, minute. */
+    static void pick(Activity a, int field, int... v) {
         a.findViewById(field).performClick();
         idle();
         Dialog picker = ShadowDialog.getLatestDialog();
-        if (picker instanceof TimePickerDialog) ((TimePickerDialog) picker).updateTime(x, y);
+        if (picker instanceof TimePickerDialog) ((TimePickerDialog) picker).updateTime(v[0], v[1]);
+        else ((DatePickerDialog) picker).updateDate(v[0], v[1], v[2]);
         picker.findViewById(android.R.id.button1).performClick();
         idle();
+    }
+
+    /** True once a share has started: its progress dialog was shown. */
+    static boolean sharing() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog) return true;
+        return false;
     }
 
     NewLogEntryActivity newDiveForm() {
