@@ -1,7 +1,6 @@
 package welnetra.testas.du;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -25,23 +24,12 @@ public class ImageViewActivity extends MyActivity {
 	protected ArrayList<String> images;
 
 	/**
-	 * Decodes the file halved as often as it still covers the screen, or returns null when it
-	 * can't be read.
+	 * Decodes the image as large as the screen needs, or returns null when it can't be read.
 	 */
 	protected Bitmap loadImage(String filename) {
-		String path = new ImageHelper(this).getFilePath(gallery, filename);
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, options);
-
 		DisplayMetrics screen = getResources().getDisplayMetrics();
-		options.inSampleSize = 1;
-		while (options.outWidth / (options.inSampleSize * 2) >= screen.widthPixels
-				&& options.outHeight / (options.inSampleSize * 2) >= screen.heightPixels) {
-			options.inSampleSize *= 2;
-		}
-		options.inJustDecodeBounds = false;
-		return BitmapFactory.decodeFile(path, options);
+		return ImageHelper.decodeFile(new ImageHelper(this).getFilePath(gallery, filename),
+				screen.widthPixels, screen.heightPixels);
 	}
 
 	@Override

@@ -102,7 +102,7 @@ public class ImageHelper {
 	 * Decodes the file halved as often as it still covers minWidth x minHeight, or returns null
 	 * when it can't be read.
 	 */
-	static Bitmap decodeFile(String path, int minWidth, int minHeight) {
+	public static Bitmap decodeFile(String path, int minWidth, int minHeight) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, options);
