@@ -1052,10 +1052,13 @@ public class NewLogEntryActivity extends MyActivity {
         setupConditionsTab(tabHost);
         setupCommentsTab(tabHost);
 
-        // A clone keeps the copied values but starts with blank comments. Clearing entryId makes
-        // saveLog insert a new row instead of updating one.
+        // A clone keeps the copied values but starts with blank comments and no photos. Clearing
+        // entryId makes saveLog insert a new row instead of updating one.
         if (extras != null && extras.containsKey("clone_entry")) {
             ((EditText) findViewById(R.id.comments)).setText("");
+            savedImages.clear();
+            imagePaths.clear();
+            loadImages(savedImages, false);
             this.entryId = null;
         }
 

@@ -2,6 +2,8 @@ package welnetra.testas.du;
 
 import android.widget.TabHost;
 
+import com.facebook.Session;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -37,6 +39,11 @@ public abstract class AppTestCase {
         System.setProperty("backend.url", url);
         System.setProperty("service.url", url);
         Prefs.init(RuntimeEnvironment.getApplication());
+        // Every test starts signed out of the Facebook stand-in.
+        Session.setActiveSession(null);
+        for (String field : new String[]{"email", "first_name", "middle_name", "last_name", "birthday"}) {
+            System.clearProperty("facebook.user." + field);
+        }
     }
 
     @After

@@ -9,8 +9,6 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 
-import com.facebook.Session;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,10 +39,6 @@ public abstract class BackendJobTestCase extends AppTestCase {
     public void resetSignInAndSyncs() throws Exception {
         syncTasks().clear();
         Sample2Activity.syncTask = null;
-        Session.setActiveSession(null);
-        for (String field : new String[]{"email", "first_name", "middle_name", "last_name", "birthday"}) {
-            System.clearProperty("facebook.user." + field);
-        }
     }
 
     /** Lets the syncs a test started end before the next test. */

@@ -119,6 +119,31 @@ public class PhotoJobsTest extends AppTestCase {
         assertEquals(photos.subList(1, 2), db.getRelatedFilenames("logbook", id, "local", false));
     }
 
+    @Test
+    public void aCloneStartsWithoutPhotosAndLeavesTheOriginalsIntact() throws Exception {
+        MapJobsTest.addDive("7", "Reef", null, null);
+        File photo = galleryFile("local.png");
+        writePicture(photo, 0xFFFF0000);
+        DiveLogDbManager db = new DiveLogDbManager(RuntimeEnvironment.getApplication());
+        db.addImageLink("logbook", "7", "local.png", true, false);
+
+        NewLogEntryActivity clone = Robolectric.buildActivity(NewLogEntryActivity.class,
+                new Intent().putExtra("clone_entry", "7").putExtra("entry_id", "7")).setup().get();
+        assertEquals(1, ((GridView) clone.findViewById(R.id.image_grid)).getCount());
+        clone.saveLog(null);
+        String[] ids = db.getGeneralValues(null);
+        assertEquals(2, ids.length);
+        String cloneId = ids[0].equals("7") ? ids[1] : ids[0];
+        assertTrue(db.getRelatedFilenames("logbook", cloneId, "any", false).isEmpty());
+
+        assertTrue(photo.isFile());
+        assertEquals(Arrays.asList("local.png"), db.getRelatedFilenames("logbook", "7", "any", false));
+        ViewEntryActivity entry = Robolectric.buildActivity(ViewEntryActivity.class,
+                new Intent().putExtra("entry_id", 7L)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((GridView) entry.findViewById(R.id.image_grid)).getCount());
+    }
+
     static Bitmap shownBitmap(GridView grid, int position) {
         ImageView view = (ImageView) grid.getAdapter().getView(position, null, grid);
         return ((BitmapDrawable) view.getDrawable()).getBitmap();

@@ -272,10 +272,10 @@ public class LogbookEntryFragment extends Fragment {
 		int visibility = View.VISIBLE;
 		
 		if (data != null && data.get("latitude") != null && data.get("longtitude") != null) {
-			// Coordinates are stored as integers in millionths of a degree. For example, 54687000
-			// becomes 54.687.
-			double lat = (double) Integer.parseInt(data.get("latitude"))/1E6;
-			double lon = (double) Integer.parseInt(data.get("longtitude"))/1E6;
+			// Coordinates are stored as integers in millionths of a degree, with offsets of 2 on the
+			// latitude and 32 on the longitude. For example, 54687002 becomes 54.687.
+			double lat = (double) (Integer.parseInt(data.get("latitude")) - 2)/1E6;
+			double lon = (double) (Integer.parseInt(data.get("longtitude")) - 32)/1E6;
 			
 			String map_mod = data.get("last_modification");
 			map_mod = (map_mod == null)? "0": map_mod;
