@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
@@ -38,12 +40,13 @@ public class AccountJobsTest extends BackendJobTestCase {
 
     @Test
     public void createAccountStoresCredentialsAndSendsPushIdWithEmail() throws Exception {
-        submit(createAccountForm(), EMAIL, PASSWORD, PASSWORD);
+        String email = "ann@blue-reef.example.com";
+        submit(createAccountForm(), email, PASSWORD, PASSWORD);
 
-        waitFor(() -> EMAIL.equals(Prefs.getString("email", null)));
+        waitFor(() -> email.equals(Prefs.getString("email", null)));
         assertEquals(PASSWORD, Prefs.getString("password", null));
-        assertTrue(CommunicationManager.checkUserLogin(EMAIL, PASSWORD));
-        assertEquals(EMAIL, BackendServer.devices.get(Prefs.getString("gcm_device_id", "")).get("email").getAsString());
+        assertTrue(CommunicationManager.checkUserLogin(email, PASSWORD));
+        assertEquals(email, BackendServer.devices.get(Prefs.getString("gcm_device_id", "")).get("email").getAsString());
     }
 
     @Test
@@ -98,10 +101,13 @@ public class AccountJobsTest extends BackendJobTestCase {
     @Test
     public void passwordReminderAsksTheServerForALongEnoughEmail() throws Exception {
         CommunicationManager.registerUser(EMAIL, PASSWORD);
-        home = startHome();
+        ActivityController<Sample2Activity> screen = Robolectric.buildActivity(Sample2Activity.class).setup();
+        home = screen.get();
         home.showPurchaseDialog((View) null);
         dialogView("login_chooser_dialog").findViewById(R.id.login_email).performClick();
         dialogView("login_dialog").findViewById(R.id.forgot_password).performClick();
+        // The dialog comes back when the screen is rebuilt, as after a rotation.
+        home = screen.recreate().get();
         View reminder = dialogView("password_reminder_dialog");
         fill(reminder, R.id.remind_email, "a@b.c");
         reminder.findViewById(R.id.send_password).performClick();

@@ -43,7 +43,7 @@ public class PushJobsTest extends BackendJobTestCase {
         home = startHome();
         assertEquals(EMAIL, BackendServer.devices.get(Prefs.getString("gcm_device_id", "")).get("email").getAsString());
 
-        push(new Intent().putExtra("type", "notification").putExtra("title", "News").putExtra("content", "New sites").putExtra("open_app", true));
+        push(new Intent().putExtra("type", "notification").putExtra("title", "News").putExtra("content", "New sites").putExtra("open_app", "true"));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);

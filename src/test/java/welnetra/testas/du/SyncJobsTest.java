@@ -94,6 +94,16 @@ public class SyncJobsTest extends BackendJobTestCase {
     }
 
     @Test
+    public void autoSyncOfEverythingSendsTheDives() throws Exception {
+        logIn();
+        Prefs.putLong("last_sync_date", System.currentTimeMillis() / 1000L - 100);
+        home = startHome();
+        saveDive("1400000001", "Blue Hole");
+        SyncHelper.startAutoSync(SyncType.ALL);
+        waitFor(() -> BackendServer.accounts.get(EMAIL).dives.containsKey("1400000001"));
+    }
+
+    @Test
     public void shareSendsTheServersTextToTheChooserOrAsksForLogin() throws Exception {
         logIn();
         saveDive("1400000001", "Blue Hole");

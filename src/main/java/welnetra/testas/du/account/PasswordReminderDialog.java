@@ -33,9 +33,14 @@ public class PasswordReminderDialog extends DialogFragment {
         this.activity = activity;
     }
 
+    /** Used when the dialog is restored, as after a rotation. */
+    public PasswordReminderDialog() {
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        activity = getActivity();
         // style 1: dialog without title
         setStyle(STYLE_NO_TITLE, getTheme());
     }

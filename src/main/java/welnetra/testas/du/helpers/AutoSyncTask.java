@@ -129,11 +129,13 @@ public class AutoSyncTask extends ActivityTask {
 
     @Override
     protected boolean runSync(Context context, String email, String password) {
-        // Starts as true, so a null type and types with no branch (ALL, DOWNLOAD_SETTINGS) count
-        // as success without any request.
+        // Starts as true, so a null type and the type with no branch (DOWNLOAD_SETTINGS) count as
+        // success without any request.
         boolean result = true;
         if (this.syncType != null) {
-            if (SyncType.DIVES == this.syncType) {
+            if (SyncType.ALL == this.syncType) {
+                result = SyncHelper.performSync(context, email, password);
+            } else if (SyncType.DIVES == this.syncType) {
                 result = SyncHelper.syncDiveLog(context, email, password);
             } else if (SyncType.PERSONAL_DATA == this.syncType) {
                 result = SyncHelper.syncWithOptionalAvatar(context, email, password, false);

@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 
 public class FormUtils {
     public static boolean isValidEmail(String str) {
-        return Pattern.compile("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$").matcher(str).matches();
+        return Pattern.compile("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$").matcher(str).matches();
     }
 
     public static boolean isFieldEmpty(HashMap<String, String> map, String key) {

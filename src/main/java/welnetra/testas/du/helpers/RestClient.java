@@ -21,6 +21,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -107,6 +108,8 @@ public class RestClient {
 		HttpPost post = new HttpPost(url);	
 		
 		Bitmap bm = BitmapFactory.decodeFile(image.getPath());
+		if (bm == null)
+			return null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
 		byte[] imageBytes = baos.toByteArray();
@@ -129,7 +132,7 @@ public class RestClient {
 	        	InputStream is = entity.getContent();	
 	            String result = readStream(is);               
                 
-                Logger.logMessageWithTag("RestClient", data.get("action"));
+                Logger.logMessageWithTag("RestClient", data != null ? data.get("action") : null);
                 Logger.logMessageWithTag("RestClient", result);
                 
 	            JSONObject json = new JSONObject(result);
@@ -169,7 +172,7 @@ public class RestClient {
 	        HttpResponse response = httpclient.execute(post);	        
 	        HttpEntity entity = response.getEntity();
 	
-	        if (entity != null) 
+	        if (entity != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) 
 	        {
 	        	InputStream is = entity.getContent();	            
 	            

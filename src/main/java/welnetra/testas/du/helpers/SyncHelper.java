@@ -374,11 +374,11 @@ public class SyncHelper {
 		JSONObject certificates = CommunicationManager.downloadCertificates(email, password, certificateIds, lastSync);
 		if (certificates != null && certificates.length() > 0) {
 			try {
-				if (!certificates.isNull("new")) {
-					storeCertificates(context, certificates.getJSONArray("new"), false);
+				if (!certificates.isNull("new") && !storeCertificates(context, certificates.getJSONArray("new"), false)) {
+					return false;
 				}
-				if (!certificates.isNull("updated")) {
-					storeCertificates(context, certificates.getJSONArray("updated"), true);
+				if (!certificates.isNull("updated") && !storeCertificates(context, certificates.getJSONArray("updated"), true)) {
+					return false;
 				}
 			} catch (Exception e) {
 				Logger.logWarning("Error downloading new and updates certificates.");
@@ -471,7 +471,7 @@ public class SyncHelper {
 				} catch (Exception e) {}
 			}
 		} else {
-			syncLogAmountDefault(context, email, password);
+			success = syncLogAmountDefault(context, email, password);
 		}
 		return success;
 	}

@@ -78,10 +78,10 @@ public class GcmIntentService extends IntentService {
         if (!data.containsKey(BUNDLE_TITLE) || !data.containsKey(BUNDLE_CONTENT))
             return;
 
-        // open_app is optional and defaults to false.
+        // open_app is optional and defaults to false. Message extras carry it as the text "true".
         boolean openApp = false;
         if (data.containsKey(BUNDLE_OPEN_APP))
-            openApp = data.getBoolean(BUNDLE_OPEN_APP, false);
+            openApp = Boolean.parseBoolean(String.valueOf(data.get(BUNDLE_OPEN_APP)));
         
         showNotification(data.getString(BUNDLE_TITLE), data.getString(BUNDLE_CONTENT), openApp);
         
