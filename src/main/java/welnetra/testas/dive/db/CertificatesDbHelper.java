@@ -128,8 +128,9 @@ public class CertificatesDbHelper extends DbHelper {
           rows.add(processRow(cursor));
           cursor.moveToNext();
         }
-        cursor.close();
       }
+      if (cursor != null)
+        cursor.close();
     } catch (Exception e) {
       Logger.logWarning("Error retrieving certificates.");
     }

@@ -42,11 +42,12 @@ public class CommentsDbHelper extends DbHelper {
     Cursor cursor = db.rawQuery("SELECT * FROM dive_comments WHERE _id = ?", new String[]{String.valueOf(id)});
     if (cursor != null && cursor.moveToFirst()) {
       row = processRow(cursor);
-      cursor.close();
       // The database is closed only when a row is found. After a hit, the passed handle cannot be
       // reused.
       db.close();
     }
+    if (cursor != null)
+      cursor.close();
     return row;
   }
 

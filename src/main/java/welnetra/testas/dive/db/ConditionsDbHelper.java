@@ -50,9 +50,10 @@ public class ConditionsDbHelper extends DbHelper {
     // The database is closed only when a row is found.
     if (cursor != null && cursor.moveToFirst()) {
       row = processRow(cursor);
-      cursor.close();
       db.close();
     }
+    if (cursor != null)
+      cursor.close();
     return row;
   }
 

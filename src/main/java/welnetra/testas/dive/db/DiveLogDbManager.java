@@ -187,7 +187,7 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 
 			if(removedImages != null && removedImages.size() > 0) {
 				for(String fileName : removedImages) {
-					imageDbManager.removeImage(this.database, "logbook", fileName);
+					imageDbManager.removeImage(this.database, relationType, fileName);
 				}
 			}
 

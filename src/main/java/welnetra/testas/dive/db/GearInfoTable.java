@@ -37,9 +37,10 @@ public class GearInfoTable extends DbHelper {
 		Cursor cursor = db.rawQuery("SELECT * FROM dive_gear_info WHERE _id = ?", new String[] { String.valueOf(diveId) });
 		if(cursor != null && cursor.moveToFirst()) {
 			gearInfo = processRow(cursor);
-			cursor.close();
 			db.close();
 		}
+		if (cursor != null)
+			cursor.close();
 		
 		return gearInfo;
 	}

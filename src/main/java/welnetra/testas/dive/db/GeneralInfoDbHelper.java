@@ -178,7 +178,9 @@ public class GeneralInfoDbHelper extends DbHelper {
 	 */
 	public boolean exists(SQLiteDatabase connection, Integer id) {
 		Cursor exists = connection.rawQuery("SELECT _id FROM dive_general_info WHERE _id = " + id, null);
-		return exists.getCount() == 0 ? false : true;
+		boolean found = exists.getCount() == 0 ? false : true;
+		exists.close();
+		return found;
 	}
 	
 	/**
@@ -454,8 +456,9 @@ public class GeneralInfoDbHelper extends DbHelper {
 				}
 				cursor.moveToNext();
 			}
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 		connection.close();
 		return result;
 	}

@@ -68,16 +68,16 @@ public class ImagesDbHelper extends DbHelper {
 		query += " AND related_id = ?";
 		query += " AND deleted = " + deleted;
 		// Any value not listed below adds no local/remote filter.
-		if (version != "any") {
-			if (version == "local") {
+		if (!"any".equals(version)) {
+			if ("local".equals(version)) {
 				query += " AND local = 1";
-			} else if (version == "remote") {
+			} else if ("remote".equals(version)) {
 				query += " AND remote = 1";
-			} else if (version == "none") {
+			} else if ("none".equals(version)) {
 				query += " AND local = 0 AND remote = 0";
-			} else if (version == "just_remote") {
+			} else if ("just_remote".equals(version)) {
 				query += " AND local = 0 AND remote = 1";
-			} else if (version == "both") {
+			} else if ("both".equals(version)) {
 				query += " AND local = 1 AND remote = 1";
 			}
 		}
@@ -138,16 +138,16 @@ public class ImagesDbHelper extends DbHelper {
 		if (isRemoval) { removal = "1"; }
 		String selection = "type = ? ";
 		selection += " AND deleted = " + removal;
-		if (status != "any") {
-			if (status == "local") {
+		if (!"any".equals(status)) {
+			if ("local".equals(status)) {
 				selection += " AND local = 1";
-			} else if (status == "remote") {
+			} else if ("remote".equals(status)) {
 				selection += " AND remote = 1";
-			} else if (status == "none") {
+			} else if ("none".equals(status)) {
 				selection += " AND local = 0 AND remote = 0";
-			} else if (status == "both") {
+			} else if ("both".equals(status)) {
 				selection += " AND local = 1 AND remote = 1";
-			} else if (status == "just_local") {
+			} else if ("just_local".equals(status)) {
 				selection += " AND local = 1 AND remote = 0";
 			}
 		}
@@ -159,8 +159,9 @@ public class ImagesDbHelper extends DbHelper {
 				result.put(cursor.getString(1), cursor.getString(0));
 				cursor.moveToNext();
 			}
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 		// Closes the connection it was given.
 		connection.close();
 		return result;
@@ -184,9 +185,9 @@ public class ImagesDbHelper extends DbHelper {
     			"local INTEGER DEFAULT 0, " +
     			"remote INTEGER DEFAULT 0, " +
     			"deleted INTEGER DEFAULT 0 " +
-			" );" +
-			"CREATE INDEX type_related ON images ( type, related_id, deleted );"
+			" );"
 		);
+		connection.execSQL("CREATE INDEX IF NOT EXISTS type_related ON images ( type, related_id, deleted );");
 	}
 	
 	/**
