@@ -875,19 +875,19 @@ public class NewLogEntryActivity extends MyActivity {
         }
 
         String pressureUnit = FormUtils.getCheckedRadioText(activity, new Integer[]{R.id.bar, R.id.psi});
-        pressureUnit = (pressureUnit == getString(R.string.unit_bar)) ? "bar" : "psi";
+        pressureUnit = (getString(R.string.unit_bar).equals(pressureUnit)) ? "bar" : "psi";
         if (pressureUnit != null) {
             generalFields.put("pressure_unit", pressureUnit);
         }
 
         String gasMix = FormUtils.getCheckedRadioText(activity, new Integer[]{R.id.gas_air, R.id.gas_nitrox});
-        gasMix = (gasMix == getString(R.string.gas_air)) ? "air" : "nitrox";
+        gasMix = (getString(R.string.gas_air).equals(gasMix)) ? "air" : "nitrox";
         if (gasMix != null) {
             generalFields.put("gas_mix", gasMix);
         }
 
         String depthUnit = FormUtils.getCheckedRadioText(activity, new Integer[]{R.id.depth_meters, R.id.depth_feet});
-        depthUnit = (depthUnit == getString(R.string.meter_short)) ? "m" : "ft";
+        depthUnit = (getString(R.string.meter_short).equals(depthUnit)) ? "m" : "ft";
         if (depthUnit != null) {
             generalFields.put("depth_unit", depthUnit);
         }
@@ -934,7 +934,7 @@ public class NewLogEntryActivity extends MyActivity {
         HashMap<String, String> gearFields = FormUtils.collectFormFields(getWindow().getDecorView(), gearFieldMap);
 
         String weightUnit = FormUtils.getCheckedRadioText(this, new Integer[]{R.id.kg, R.id.lbs});
-        weightUnit = (weightUnit == getString(R.string.kilogram_short)) ? "kg" : "lbs";
+        weightUnit = (getString(R.string.kilogram_short).equals(weightUnit)) ? "kg" : "lbs";
         if (weightUnit != null) {
             entryParams.put("weight_unit", weightUnit);
         }
@@ -962,13 +962,13 @@ public class NewLogEntryActivity extends MyActivity {
         HashMap<String, String> conditionFields = FormUtils.collectFormFields(getWindow().getDecorView(), conditionFieldMap);
 
         String waterType = FormUtils.getCheckedRadioText(this, new Integer[]{R.id.salty, R.id.fresh});
-        waterType = (waterType == getString(R.string.salty)) ? "salty" : "fresh";
+        waterType = (getString(R.string.salty).equals(waterType)) ? "salty" : "fresh";
         if (waterType != null) {
             entryParams.put("water_type", waterType);
         }
 
         String entry = FormUtils.getCheckedRadioText(this, new Integer[]{R.id.boat, R.id.shore});
-        entry = (entry == getString(R.string.boat)) ? "boat" : "shore";
+        entry = (getString(R.string.boat).equals(entry)) ? "boat" : "shore";
         if (entry != null) {
             entryParams.put("entry", entry);
         }
@@ -1244,6 +1244,10 @@ public class NewLogEntryActivity extends MyActivity {
         // lifetime.
         if (dataChanged) {
             SyncHelper.startAutoSync(AutoSyncTask.SyncType.DIVES);
+        }
+
+        if (logStore != null) {
+            logStore.close();
         }
 
         // call mother last

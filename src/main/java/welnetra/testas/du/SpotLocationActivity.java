@@ -63,9 +63,10 @@ public class SpotLocationActivity extends FragmentActivity {
 
     MarkerOptions marker = new MarkerOptions().position( latlng );
     marker.icon( BitmapDescriptorFactory.fromResource( R.drawable.flag_2 ));
-    map.addMarker( marker );
-    
-    map.moveCamera( CameraUpdateFactory.newLatLngZoom( latlng, 16 ));
+    if ( map != null ) {
+      map.addMarker( marker );
+      map.moveCamera( CameraUpdateFactory.newLatLngZoom( latlng, 16 ));
+    }
   }
   
   
@@ -86,8 +87,10 @@ public class SpotLocationActivity extends FragmentActivity {
     MarkerOptions marker = new MarkerOptions().position( latlng );
     marker.icon( BitmapDescriptorFactory.fromResource( R.drawable.flag_2 ));
 
-    map.clear();
-    map.addMarker( marker );      
+    if ( map != null ) {
+      map.clear();
+      map.addMarker( marker );
+    }
   }
 
   
@@ -130,7 +133,8 @@ public class SpotLocationActivity extends FragmentActivity {
     // The camera moves to zoom 16 only after the result and marker are set.
     setLocation( latlng );
     
-    map.animateCamera( CameraUpdateFactory.newLatLngZoom( latlng, 16 ));
+    if ( map != null )
+      map.animateCamera( CameraUpdateFactory.newLatLngZoom( latlng, 16 ));
     
     return true;
   }  
@@ -138,7 +142,8 @@ public class SpotLocationActivity extends FragmentActivity {
   
   protected void setupMapListener() {
     
-    map.setOnMapClickListener( new SpotLocationActivity$1( this ));    
+    if ( map != null )
+      map.setOnMapClickListener( new SpotLocationActivity$1( this ));
   }
   
   

@@ -2,6 +2,7 @@ package welnetra.testas.du;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -142,6 +144,17 @@ public class PhotoJobsTest extends AppTestCase {
                 new Intent().putExtra("entry_id", 7L)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ((GridView) entry.findViewById(R.id.image_grid)).getCount());
+    }
+
+    @Test
+    public void aPhotoThatCannotBeReadStillGetsAnEmptyTile() throws Exception {
+        MapJobsTest.addDive("7", "Reef", null, null);
+        Files.write(galleryFile("broken.png").toPath(), new byte[]{1, 2, 3});
+        new DiveLogDbManager(RuntimeEnvironment.getApplication()).addImageLink("logbook", "7", "broken.png", true, false);
+        NewLogEntryActivity form = Robolectric.buildActivity(NewLogEntryActivity.class,
+                new Intent().putExtra("entry_id", "7")).setup().get();
+        GridView grid = (GridView) form.findViewById(R.id.image_grid);
+        assertNotNull(grid.getAdapter().getView(1, null, grid));
     }
 
     static Bitmap shownBitmap(GridView grid, int position) {

@@ -531,7 +531,7 @@ public class LogbookEntryFragment extends Fragment {
 			if (countMissing(data, depth) > 0) {
 				
 				TextView logBookField = (TextView) rootView.findViewById(R.id.time_value);
-				logBookField.setText(data.get("time_in") + " - " + data.get("time_out"));
+				logBookField.setText((data.get("time_in") != null ? data.get("time_in") : "") + " - " + (data.get("time_out") != null ? data.get("time_out") : ""));
 				
 				if (data.containsKey("bottom_time") && data.get("bottom_time") != null) {
 					logBookField = (TextView) rootView.findViewById(R.id.bottom_time_value);

@@ -107,6 +107,8 @@ public class LogbookListFragment
             // Both sort keys get the same direction. Descending gives "date DESC, time_in DESC",
             // and ascending gives "date, time_in".
             String sOrder = (sortDescending ? " DESC" : "");
+            if (cursor != null)
+                cursor.close();
             cursor = database.getDiveCursor(null, "date" + sOrder + ", time_in" + sOrder, false);
             setupList(cursor);
             // The cursor stays in the field for the adapter. onDestroy closes it.

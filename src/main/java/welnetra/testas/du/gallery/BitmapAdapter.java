@@ -68,19 +68,17 @@ public class BitmapAdapter extends BaseAdapter {
   public View getView(int position, View convertView, ViewGroup parent) {
     ImageView imageView = null;
     Bitmap bitmap = images.get(position);
-    if (bitmap != null) {
-      // Only new views get size, center crop and padding. Recycled views keep theirs, apart from
-      // the size reset below.
-      if (convertView == null) {
-        imageView = new ImageView(context);
-        imageView.setLayoutParams(new AbsListView.LayoutParams(width, height));
-        imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        imageView.setPadding(padding, padding, padding, padding);
-      }
-      else
-        imageView = (ImageView) convertView;
-      imageView.setImageBitmap(bitmap);
+    // Only new views get size, center crop and padding. Recycled views keep theirs, apart from
+    // the size reset below. A missing bitmap leaves the tile empty.
+    if (convertView == null) {
+      imageView = new ImageView(context);
+      imageView.setLayoutParams(new AbsListView.LayoutParams(width, height));
+      imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+      imageView.setPadding(padding, padding, padding, padding);
     }
+    else
+      imageView = (ImageView) convertView;
+    imageView.setImageBitmap(bitmap);
     if (convertView != null)
       convertView.setLayoutParams(new AbsListView.LayoutParams(width, height));
     return imageView;
