@@ -471,7 +471,7 @@ public class SyncHelper {
 				} catch (Exception e) {}
 			}
 		} else {
-			success = syncLogAmountDefault(context, email, password);
+			syncLogAmountDefault(context, email, password);
 		}
 		return success;
 	}
