@@ -198,9 +198,9 @@ public class SettingsActivity extends MyActivity {
     
     // Each listener sets the other button to the opposite state. Setting a state the button
     // already has fires no further change, so the pair settles after one bounce.
-    logbook.setOnCheckedChangeListener( new SettingsActivity$1( this, cpu ));
+    logbook.setOnCheckedChangeListener( new LogbookTimeListener( this, cpu ));
     
-    cpu.setOnCheckedChangeListener( new SettingsActivity$2( this, logbook ));
+    cpu.setOnCheckedChangeListener( new CpuTimeListener( this, logbook ));
 
     
     Analytics.logEvent( "Settings." );    // statistics

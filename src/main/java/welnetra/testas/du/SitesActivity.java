@@ -57,14 +57,14 @@ public class SitesActivity extends FragmentActivity {
     tv.setText( info.get( "date" ));
 
     Button cancel_button = (Button) dialog.findViewById(R.id.cancel);
-    cancel_button.setOnClickListener( new SitesActivity$3( this, dialog ));
+    cancel_button.setOnClickListener( new SiteDialogCancelListener( this, dialog ));
 
     final FragmentActivity containingActivity = this;
 
     Button create_button = (Button) dialog.findViewById( R.id.new_dive );
     final Context mainContext = this;
     
-    create_button.setOnClickListener( new SitesActivity$4( this, mainContext, dialog, site, containingActivity ));
+    create_button.setOnClickListener( new NewDiveAtSiteListener( this, mainContext, dialog, site, containingActivity ));
     
     dialog.show();
   }
@@ -142,7 +142,7 @@ public class SitesActivity extends FragmentActivity {
     
     // marker dialog box
     
-    map.setOnMarkerClickListener( new SitesActivity$1( this ));
+    map.setOnMarkerClickListener( new SiteMarkerClickListener( this ));
     
     // Returns true even for a single site. The caller then relies on bounds being null to skip
     // fitting.
@@ -163,7 +163,7 @@ public class SitesActivity extends FragmentActivity {
       ViewTreeObserver vto = mf.getView().getViewTreeObserver();
       // Fitting waits for a layout pass. If the observer is null, no fit is attempted.
       if ( vto != null ) {
-        vto.addOnGlobalLayoutListener( new SitesActivity$2( this, padding ));
+        vto.addOnGlobalLayoutListener( new FitBoundsLayoutListener( this, padding ));
       }
     }
   }

@@ -143,7 +143,7 @@ public class SpotLocationActivity extends FragmentActivity {
   protected void setupMapListener() {
     
     if ( map != null )
-      map.setOnMapClickListener( new SpotLocationActivity$1( this ));
+      map.setOnMapClickListener( new SpotMapClickListener( this ));
   }
   
   
@@ -228,10 +228,10 @@ public class SpotLocationActivity extends FragmentActivity {
 		dialog.setContentView( R.layout.coord_entry_dialog );
 
 		Button cancel_button = (Button) dialog.findViewById( R.id.cancel_button );
-		cancel_button.setOnClickListener( new SpotLocationActivity$2( this, dialog ));
+		cancel_button.setOnClickListener( new CoordinatesCancelListener( this, dialog ));
 
 		Button save_button = (Button) dialog.findViewById( R.id.set_coords );
-		save_button.setOnClickListener( new SpotLocationActivity$3( this, dialog ));
+		save_button.setOnClickListener( new CoordinatesSaveListener( this, dialog ));
 		
 		dialog.show();
   }

@@ -4,14 +4,14 @@ import android.view.ViewTreeObserver;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 
-class SitesActivity$2 implements ViewTreeObserver.OnGlobalLayoutListener {
+class FitBoundsLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
           final       SitesActivity activity;
 
-	      final int val$padding;
+	      final int padding;
           
-          SitesActivity$2( SitesActivity activity, int val$padding_ ) {
+          FitBoundsLayoutListener( SitesActivity activity, int padding ) {
             this.activity = activity;
-            this.val$padding = val$padding_;            
+            this.padding = padding;            
           }
           
           
@@ -20,6 +20,6 @@ class SitesActivity$2 implements ViewTreeObserver.OnGlobalLayoutListener {
             
             // Runs after layout so the fragment view has a size. fitBoundsOnLayout registers this
             // listener only while bounds is non-null.
-            activity.map.moveCamera( CameraUpdateFactory.newLatLngBounds( activity.bounds.build(), val$padding ));
+            activity.map.moveCamera( CameraUpdateFactory.newLatLngBounds( activity.bounds.build(), padding ));
           }
         }

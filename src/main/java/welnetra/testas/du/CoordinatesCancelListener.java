@@ -3,20 +3,20 @@ package welnetra.testas.du;
 import android.app.Dialog;
 import android.view.View;
 
-class SpotLocationActivity$2 implements View.OnClickListener {
+class CoordinatesCancelListener implements View.OnClickListener {
       final       SpotLocationActivity activity;
 
-	  final Dialog val$dialog;
+	  final Dialog dialog;
 
-      SpotLocationActivity$2( SpotLocationActivity activity, Dialog val$dialog_ ) {
+      CoordinatesCancelListener( SpotLocationActivity activity, Dialog dialog ) {
         this.activity = activity;
-        this.val$dialog = val$dialog_;
+        this.dialog = dialog;
       }
       
 			@Override
 			public void onClick( View v ) {
 			  
 				// Cancel closes the dialog without changing the location or the result.
-				val$dialog.dismiss();
+				dialog.dismiss();
 			}
     }

@@ -3,20 +3,20 @@ package welnetra.testas.du;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
 
-class SettingsActivity$2 implements CompoundButton.OnCheckedChangeListener {
+class CpuTimeListener implements CompoundButton.OnCheckedChangeListener {
     final       SettingsActivity activity;
 
-    final RadioButton val$logbook;
+    final RadioButton logbook;
   
-    SettingsActivity$2( SettingsActivity activity, RadioButton val$logbook_ ) {
+    CpuTimeListener( SettingsActivity activity, RadioButton logbook ) {
       this.activity = activity;
-      this.val$logbook = val$logbook_;
+      this.logbook = logbook;
     }
     
     @Override
     public void onCheckedChanged( CompoundButton button, boolean isChecked ) {
       // Mirrors the logbook listener: the state of cpu always drives logbook to the opposite
       // state.
-      val$logbook.setChecked( !isChecked );
+      logbook.setChecked( !isChecked );
     }
   }

@@ -3,19 +3,19 @@ package welnetra.testas.du;
 import android.app.Dialog;
 import android.view.View;
 
-class SitesActivity$3 implements View.OnClickListener {
+class SiteDialogCancelListener implements View.OnClickListener {
     final       SitesActivity activity;
 
-    final Dialog val$dialog;
+    final Dialog dialog;
   
-    SitesActivity$3( SitesActivity activity, Dialog val$dialog_ ) {
+    SiteDialogCancelListener( SitesActivity activity, Dialog dialog ) {
       this.activity = activity;
-      this.val$dialog = val$dialog_;
+      this.dialog = dialog;
     }
     
     @Override
     public void onClick( View v ) {
       // Cancel only dismisses the dialog, and no entry is created.
-      val$dialog.dismiss();
+      dialog.dismiss();
     }
   }

@@ -3,10 +3,10 @@ package welnetra.testas.du;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
-class SpotLocationActivity$1 implements GoogleMap.OnMapClickListener {
+class SpotMapClickListener implements GoogleMap.OnMapClickListener {
       final       SpotLocationActivity activity;
 
-      SpotLocationActivity$1( SpotLocationActivity activity ) {
+      SpotMapClickListener( SpotLocationActivity activity ) {
         this.activity = activity;
       }
       

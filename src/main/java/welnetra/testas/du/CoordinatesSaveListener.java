@@ -4,24 +4,24 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 
-class SpotLocationActivity$3 implements View.OnClickListener {
+class CoordinatesSaveListener implements View.OnClickListener {
       final       SpotLocationActivity activity;
 
-	  final Dialog val$dialog;
+	  final Dialog dialog;
 
-      SpotLocationActivity$3( SpotLocationActivity activity, Dialog val$dialog_ ) {
+      CoordinatesSaveListener( SpotLocationActivity activity, Dialog dialog ) {
         this.activity = activity;
-        this.val$dialog = val$dialog_;
+        this.dialog = dialog;
       }
       
 			@Override
 			public void onClick( View v ) {
 			  
-			  EditText tv = (EditText) val$dialog.findViewById( R.id.latitude );
+			  EditText tv = (EditText) dialog.findViewById( R.id.latitude );
 			  
 			  String lat = tv.getText().toString();
 			  
-			  tv = (EditText) val$dialog.findViewById( R.id.longtitude );
+			  tv = (EditText) dialog.findViewById( R.id.longtitude );
 
 			  String lng = tv.getText().toString();
 			  
@@ -29,7 +29,7 @@ class SpotLocationActivity$3 implements View.OnClickListener {
 				// it stays open for correction.
 				if ( activity.applyCoordinates( lat, lng )) {
 
-				  val$dialog.dismiss();
+				  dialog.dismiss();
 				}
 			}
     }

@@ -10,23 +10,23 @@ import welnetra.testas.du.helpers.Analytics;
 import welnetra.testas.du.helpers.DialogHelper;
 import welnetra.testas.du.helpers.SyncHelper;
 
-class SitesActivity$4 implements View.OnClickListener {
+class NewDiveAtSiteListener implements View.OnClickListener {
     final       SitesActivity activity;
 
-    final Context val$mainContext;
+    final Context mainContext;
 
-    final Dialog val$dialog;
+    final Dialog dialog;
 
-    final String val$site;
+    final String site;
 
-    final FragmentActivity val$containingActivity;
+    final FragmentActivity containingActivity;
   
-    SitesActivity$4( SitesActivity activity, Context val$mainContext_, Dialog val$dialog_, String val$site_, FragmentActivity val$containingActivity_ ) {
+    NewDiveAtSiteListener( SitesActivity activity, Context mainContext, Dialog dialog, String site, FragmentActivity containingActivity ) {
       this.activity = activity;
-      this.val$mainContext = val$mainContext_;
-      this.val$dialog = val$dialog_;
-      this.val$site = val$site_;
-      this.val$containingActivity = val$containingActivity_;
+      this.mainContext = mainContext;
+      this.dialog = dialog;
+      this.site = site;
+      this.containingActivity = containingActivity;
     }
     
     @Override
@@ -36,7 +36,7 @@ class SitesActivity$4 implements View.OnClickListener {
       
       // Once hasEnoughLogs reports true the user must buy. The site dialog stays open and the
       // stock dialog is shown instead.
-      if ( SyncHelper.hasEnoughLogs( val$mainContext )) {
+      if ( SyncHelper.hasEnoughLogs( mainContext )) {
         mustBuy = true;
       }
       
@@ -45,15 +45,15 @@ class SitesActivity$4 implements View.OnClickListener {
         
         // The site dialog is dismissed only on this branch, before the form starts. In the
         // purchase branch it is left open.
-        val$dialog.dismiss();
-        Intent diveForm = new Intent( val$mainContext, NewLogEntryActivity.class );
-        diveForm.putExtra( "preset_Site", val$site );    // preset the site in the form
-        val$mainContext.startActivity( diveForm );
+        dialog.dismiss();
+        Intent diveForm = new Intent( mainContext, NewLogEntryActivity.class );
+        diveForm.putExtra( "preset_Site", site );    // preset the site in the form
+        mainContext.startActivity( diveForm );
 
         
       } else {
         
-        DialogHelper.showExceededStockDialog( val$containingActivity, false );
+        DialogHelper.showExceededStockDialog( containingActivity, false );
       }
     }
   }

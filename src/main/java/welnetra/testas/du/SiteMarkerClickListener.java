@@ -3,10 +3,10 @@ package welnetra.testas.du;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
-class SitesActivity$1 implements GoogleMap.OnMarkerClickListener {
+class SiteMarkerClickListener implements GoogleMap.OnMarkerClickListener {
       final       SitesActivity activity;
 
-	    SitesActivity$1( SitesActivity activity ) {
+	    SiteMarkerClickListener( SitesActivity activity ) {
           this.activity = activity;
         }
         
