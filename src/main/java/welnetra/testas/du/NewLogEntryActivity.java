@@ -836,7 +836,7 @@ public class NewLogEntryActivity extends MyActivity {
 
         DiveLogDbManager store = new DiveLogDbManager(this);
 
-        Cursor allDivesCursor = store.getAllDivesCursor();
+        Cursor allDivesCursor = store.getSitesCursor();
         String[] lats = store.cursorColumnToArray(allDivesCursor, 2);
         String[] longs = store.cursorColumnToArray(allDivesCursor, 3);
 

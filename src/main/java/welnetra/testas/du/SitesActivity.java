@@ -96,7 +96,7 @@ public class SitesActivity extends FragmentActivity {
   protected boolean addSiteMarkers() {
 
     DiveLogDbManager database = new DiveLogDbManager( this );
-    HashMap<Integer, int[]> coords = database.getDiveIndexes();  // get latitude/longitude pairs
+    HashMap<Integer, int[]> coords = database.getSiteCoordinates();  // get latitude/longitude pairs
     
     // With no stored coordinates there are no markers, and setupMap skips fitBoundsOnLayout.
     if ( coords == null || coords.isEmpty() ) {

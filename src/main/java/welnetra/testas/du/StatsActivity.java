@@ -149,7 +149,7 @@ public class StatsActivity extends MyActivity {
     HashMap<String, String> stats = database.getCommentsCount();
     // The photo count is read even when there are no comment stats, since the two are filled
     // independently.
-    int photoCount = database.getRelationCount();
+    int photoCount = database.getImageCount();
     
     if ( stats != null && !stats.isEmpty() ){
       setTextIfPresent( stats, "comments_count", R.id.comments_count_value );

@@ -92,7 +92,7 @@ public class ViewEntryActivity extends FragmentActivity {
         pagerAdapter.destroyItem(pager, position, pagerAdapter.instantiateItem(pager, position));
         // Reloaded after the delete so the adapter, which reads entryIds directly, reports the new
         // count.
-        entryIds = logbookDb.getGeneralValues("date, time_in");
+        entryIds = logbookDb.getDiveIdsOrdered("date, time_in");
         pagerAdapter.notifyDataSetChanged();
    
         DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -246,7 +246,7 @@ public class ViewEntryActivity extends FragmentActivity {
     // Read extras and load initial database fields
     readEntryIdFromIntent();
     logbookDb = new DiveLogDbManager(this);
-    entryIds = logbookDb.getGeneralValues("date, time_in");
+    entryIds = logbookDb.getDiveIdsOrdered("date, time_in");
     
     // Configures pager
     pagerAdapter = new EntryPagerAdapter(this, this.getSupportFragmentManager());

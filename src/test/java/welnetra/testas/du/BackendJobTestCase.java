@@ -24,7 +24,7 @@ import java.util.concurrent.Callable;
 import welnetra.testas.dive.db.CommentsDbHelper;
 import welnetra.testas.dive.db.ConditionsDbHelper;
 import welnetra.testas.dive.db.DiveLogDbManager;
-import welnetra.testas.dive.db.GearInfoTable;
+import welnetra.testas.dive.db.GearInfoDbHelper;
 import welnetra.testas.dive.db.GeneralInfoDbHelper;
 import welnetra.testas.du.helpers.CommunicationManager;
 import welnetra.testas.du.helpers.DialogHelper;
@@ -100,7 +100,7 @@ public abstract class BackendJobTestCase extends AppTestCase {
     /** Another device of the account uploads a dive with every column, as the app sends them. */
     static void otherDeviceSaves(String id, String site) {
         HashMap<String, String> request = new HashMap<>();
-        for (String[] columns : new String[][]{GeneralInfoDbHelper.allColumns, GearInfoTable.ALL_COLUMNS,
+        for (String[] columns : new String[][]{GeneralInfoDbHelper.allColumns, GearInfoDbHelper.COLUMNS,
                 ConditionsDbHelper.COLUMNS, CommentsDbHelper.COLUMNS}) {
             for (String column : columns) {
                 request.put(column + "_1", null);

@@ -51,7 +51,7 @@ public class DiveFormTest extends DiveLogTestCase {
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.share_button).isShown());
 
         DiveLogDbManager db = new DiveLogDbManager(form);
-        String id = db.getGeneralValues(null)[0];
+        String id = db.getDiveIdsOrdered(null)[0];
         HashMap<String, String> general = db.getGeneralInfo(id);
         assertEquals("2013.05.07 09:15 10:05 50 140 psi ft nitrox", general.get("date") + " " + general.get("time_in") + " "
                 + general.get("time_out") + " " + general.get("bottom_time") + " " + general.get("air_consumed") + " "
@@ -137,7 +137,7 @@ public class DiveFormTest extends DiveLogTestCase {
         NewLogEntryActivity clone = fromListMenu(book, R.id.select_clone);
         assertEquals("", text(clone.getWindow().getDecorView(), R.id.comments));
         click(clone, R.string.label_save);
-        String[] ids = db.getGeneralValues("_id");
+        String[] ids = db.getDiveIdsOrdered("_id");
         assertEquals(2, ids.length);
         assertEquals("Wall", db.getGeneralInfo(ids[1]).get("site"));
         assertNull(db.getComments(ids[1]).get("comments"));
@@ -177,7 +177,7 @@ public class DiveFormTest extends DiveLogTestCase {
         type(form, R.id.location_and_site, "Reef");
         click(form, R.string.label_save);
         DiveLogDbManager db = new DiveLogDbManager(form);
-        HashMap<String, String> saved = db.getGeneralInfo(db.getGeneralValues(null)[0]);
+        HashMap<String, String> saved = db.getGeneralInfo(db.getDiveIdsOrdered(null)[0]);
         assertEquals("10:05 50", saved.get("time_out") + " " + saved.get("bottom_time"));
 
         stored.edit().putBoolean("show_time_and_depth", false).commit();

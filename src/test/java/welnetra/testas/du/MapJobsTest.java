@@ -142,7 +142,7 @@ public class MapJobsTest extends AppTestCase {
         ((EditText) form.findViewById(R.id.country_suggest)).setText("Croatia");
         ((EditText) form.findViewById(R.id.location_and_site)).setText("Vis");
         form.saveLog(null);
-        String id = new DiveLogDbManager(form).getGeneralValues(null)[0];
+        String id = new DiveLogDbManager(form).getDiveIdsOrdered(null)[0];
         assertEquals("43500002", new DiveLogDbManager(form).findValue("latitude", id));
 
         home.showSites(null);

@@ -117,7 +117,7 @@ public class PhotoJobsTest extends AppTestCase {
         ((EditText) form.findViewById(R.id.location_and_site)).setText("Blue Hole");
         form.saveLog(null);
         DiveLogDbManager db = new DiveLogDbManager(form);
-        String id = db.getGeneralValues(null)[0];
+        String id = db.getDiveIdsOrdered(null)[0];
         assertEquals(photos.subList(1, 2), db.getRelatedFilenames("logbook", id, "local", false));
     }
 
@@ -133,7 +133,7 @@ public class PhotoJobsTest extends AppTestCase {
                 new Intent().putExtra("clone_entry", "7").putExtra("entry_id", "7")).setup().get();
         assertEquals(1, ((GridView) clone.findViewById(R.id.image_grid)).getCount());
         clone.saveLog(null);
-        String[] ids = db.getGeneralValues(null);
+        String[] ids = db.getDiveIdsOrdered(null);
         assertEquals(2, ids.length);
         String cloneId = ids[0].equals("7") ? ids[1] : ids[0];
         assertTrue(db.getRelatedFilenames("logbook", cloneId, "any", false).isEmpty());

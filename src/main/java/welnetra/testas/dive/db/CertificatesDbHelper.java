@@ -58,7 +58,7 @@ public class CertificatesDbHelper extends DbHelper {
     try {
       // since must be non-null. The comparison is strict, so rows stamped exactly at since are
       // excluded.
-      Cursor cursor = db.query("certificates", null, "last_modification > " + Long.toString(since.longValue()),
+      Cursor cursor = db.query("certificates", null, "last_modification > " + Long.toString(since),
           null, null, null, null, null);
       if (cursor != null && cursor.moveToFirst()) {
         while (!cursor.isAfterLast()) {
@@ -122,7 +122,7 @@ public class CertificatesDbHelper extends DbHelper {
     ArrayList<HashMap<String, String>> rows = new ArrayList<>();
     try {
       // Returns at most 1000 rows. date is TEXT, so ordering is by string comparison.
-      Cursor cursor = queryTable(db, Integer.valueOf(1000), "date", Boolean.valueOf(true));
+      Cursor cursor = queryTable(db, 1000, "date", true);
       if (cursor != null && cursor.moveToFirst()) {
         while (!cursor.isAfterLast()) {
           rows.add(processRow(cursor));

@@ -40,7 +40,7 @@ public abstract class DbHelper {
       // value and an insert gets the column default.
       if (row.containsKey(col) && row.get(col) != null) {
         try {
-          values.put(col, Integer.valueOf(Integer.parseInt(row.get(col))));
+          values.put(col, Integer.parseInt(row.get(col)));
         } catch (Exception e) {
           Log.e(tag, "Could not parse '" + col + "': " + e.getMessage());
         }
@@ -58,7 +58,7 @@ public abstract class DbHelper {
       if (update && result == 1L)
         Log.i(tag, "Succesfully updated.");
       else if (!update)
-        Log.i(tag, "Inserted ID: " + Long.toString(result));
+        Log.i(tag, "Inserted ID: " + result);
       // On insert this is the new row ID, or -1 on failure. On update it is the number of changed
       // rows.
       return result;
@@ -76,8 +76,8 @@ public abstract class DbHelper {
     Cursor cursor = null;
     // descending must be non-null. Example: orderBy "date" with true gives "date DESC", and null
     // with false gives "_id".
-    String order = (orderBy == null ? "_id" : orderBy) + (descending.booleanValue() ? " DESC" : "");
-    String limitValue = limit != null ? Integer.toString(limit.intValue()) : null;
+    String order = (orderBy == null ? "_id" : orderBy) + (descending ? " DESC" : "");
+    String limitValue = limit != null ? Integer.toString(limit) : null;
     try {
       cursor = db.query(tableName, null, null, null, null, null, order, limitValue);
     } catch (Exception e) {

@@ -36,9 +36,9 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 		return new GeneralInfoDbHelper().queryTable(this.database, limit, sortBy, descendingOrder);
 	}
 
-	public ArrayList<String> getRelatedFilenames(String relationType, String relatedId, String filesType, boolean includeDeleted) {
+	public ArrayList<String> getRelatedFilenames(String relationType, String relatedId, String status, boolean forRemoval) {
 		openReadableDb();
-		return new ImagesDbHelper().getFilenames(this.database, relationType, relatedId, filesType, includeDeleted);
+		return new ImagesDbHelper().getFilenames(this.database, relationType, relatedId, status, forRemoval);
 	}
 
 	public HashMap<String, String> getGeneralInfo(String diveId) {
@@ -51,12 +51,12 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 		return info == null ? null : info.get(field);
 	}
 
-	public HashMap<String, String> getRelationInfo(String relationType, String relatedId, boolean includeDeleted) {
+	public HashMap<String, String> getRelationInfo(String relationType, String status, boolean forRemoval) {
 		openReadableDb();
-		return new ImagesDbHelper().getFilenameToRelatedId(this.database, relationType, relatedId, includeDeleted);
+		return new ImagesDbHelper().getFilenameToRelatedId(this.database, relationType, status, forRemoval);
 	}
 
-	public HashMap<String, String> getStatistics(String[] filterValues) {
+	public HashMap<String, String> getStatistics(String[] countries) {
 		openReadableDb();
 		HashMap<String, String> statsData = new HashMap<String, String>();
 		GeneralInfoDbHelper dbManager = new GeneralInfoDbHelper();
@@ -81,8 +81,7 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 			statsData.put("min_consumption", airUse[1]);
 			statsData.put("avg_consumption", airUse[2]);
 			statsData.put("pressure_unit", airUse[3]);
-			// filterValues is used only for the country count.
-			statsData.put("country_count", dbManager.countDistinctCountries(this.database, filterValues));
+			statsData.put("country_count", dbManager.countDistinctCountries(this.database, countries));
 		}
 		catch(Exception ex) {
 			Log.e(this.tag, ex.toString());
@@ -114,12 +113,12 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 		return returnVal;
 	}
 
-	public boolean removeRelationByFilename(String relationType, String relatedId, String filename) {
+	public boolean markRelationRemote(String relationType, String filename, String relatedId) {
 		this.openWritableDb();
 		ImagesDbHelper imageDbManager = new ImagesDbHelper();
 		boolean returnVal = false;
 		try {
-			imageDbManager.markRemote(this.database, relationType, relatedId, filename);
+			imageDbManager.markRemote(this.database, relationType, filename, relatedId);
 			this.database.close();
 			returnVal = true;
 		}
@@ -206,7 +205,7 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 		return success;
 	}
 
-	public boolean addRelation(String relationType, HashMap<String, String> relationValues) {
+	public boolean permanentlyDeleteRelations(String relationType, HashMap<String, String> relationValues) {
 		this.openWritableDb();
 		ImagesDbHelper imageDbManager = new ImagesDbHelper();
 		boolean returnVal = false;
@@ -223,7 +222,7 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 
 	public boolean saveDive(HashMap<String,String> data) {
 		GeneralInfoDbHelper generalDb = new GeneralInfoDbHelper();
-		GearInfoTable gearDb = new GearInfoTable();
+		GearInfoDbHelper gearDb = new GearInfoDbHelper();
 		ConditionsDbHelper conditionsDb = new ConditionsDbHelper();
 		CommentsDbHelper commentsDb = new CommentsDbHelper();
 
@@ -235,7 +234,7 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 		
 		try {
 			if(generalDb.insert(this.database, data) < 0) { throw new Exception("Could not insert General info."); }
-			// GearInfoTable.insert also creates its table if missing.
+			// GearInfoDbHelper.insert also creates its table if missing.
 			if(gearDb.insert(this.database, data) < 0) { throw new Exception("Could not insert Gear info."); }
 			if(conditionsDb.insert(this.database, data) < 0) { throw new Exception("Could not insert Conditions info."); }
 			if(commentsDb.insert(this.database, data) < 0) { throw new Exception("Could not insert Comments info."); }
@@ -301,18 +300,18 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 	/**
 	 * Returns null if the query throws.
 	 */
-	public String[] getDiveStrings(Long modifiedAfter) {
+	public String[] getDiveIdsModifiedSince(Long modifiedAfter) {
 		this.openReadableDb();
 		GeneralInfoDbHelper dbManager = new GeneralInfoDbHelper();
-		String[] strings = null;
+		String[] ids = null;
 		try {
-			strings = dbManager.getIdsModifiedSince(this.database, modifiedAfter);
+			ids = dbManager.getIdsModifiedSince(this.database, modifiedAfter);
 		}
 		catch(Exception ex) {
 			Log.e(this.tag, ex.toString());
 		}
 		this.database.close();
-		return strings;
+		return ids;
 	}
 
 	public long addCertificate(HashMap<String, String> data) {
@@ -334,7 +333,7 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 		return id;
 	}
 
-	public ArrayList<HashMap<String, String>> getCertificatesForDive(Long modifiedSince) {
+	public ArrayList<HashMap<String, String>> getCertificatesModifiedSince(Long modifiedSince) {
 		this.openReadableDb();
 		CertificatesDbHelper certificateDb = new CertificatesDbHelper();
 		ArrayList<HashMap<String, String>> certificates = new ArrayList<HashMap<String, String>>();
@@ -352,7 +351,7 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 
 	public HashMap<String, String> getGearInfo(String diveId) {
 		this.openReadableDb();
-		return new GearInfoTable().getById(this.database, diveId);
+		return new GearInfoDbHelper().getById(this.database, diveId);
 	}
 
 	protected void openWritableDb() {
@@ -363,7 +362,7 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 		}
 	}
 
-	public boolean updateRelation(String relationType, String relatedId, String filename) {
+	public boolean markRelationLocal(String relationType, String relatedId, String filename) {
 		this.openWritableDb();
 
 		ImagesDbHelper imageDbManager = new ImagesDbHelper();
@@ -412,7 +411,7 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 		return success;
 	}
 
-	public HashMap<Integer,int[]> getDiveIndexes() {
+	public HashMap<Integer,int[]> getSiteCoordinates() {
 		this.openReadableDb();
 		return new GeneralInfoDbHelper().getCoordinatesById(this.database);
 	}
@@ -424,7 +423,7 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 
 	public boolean updateDive(HashMap<String,String> data) {
 		GeneralInfoDbHelper generalDb = new GeneralInfoDbHelper();
-		GearInfoTable gearDb = new GearInfoTable();
+		GearInfoDbHelper gearDb = new GearInfoDbHelper();
 		ConditionsDbHelper conditionsDb = new ConditionsDbHelper();
 		CommentsDbHelper commentsDb = new CommentsDbHelper();
 
@@ -433,7 +432,7 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 		this.database.beginTransaction();
 		
 		try {
-			// Same all-or-nothing transaction as saveDive; GearInfoTable.update targets the row
+			// Same all-or-nothing transaction as saveDive; GearInfoDbHelper.update targets the row
 			// whose _id is in data.
 			if(generalDb.update(this.database, data) < 0) { throw new Exception("Could not update General info."); }
 			if(gearDb.update(this.database, data) < 0) { throw new Exception("Could not update Gear info."); }
@@ -462,7 +461,7 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 		boolean success = false;
 
 		GeneralInfoDbHelper generalDb = new GeneralInfoDbHelper();
-		GearInfoTable gearDb = new GearInfoTable();
+		GearInfoDbHelper gearDb = new GearInfoDbHelper();
 		ConditionsDbHelper conditionsDb = new ConditionsDbHelper();
 		CommentsDbHelper commentsDb = new CommentsDbHelper();
 		ImagesDbHelper imagesDb = new ImagesDbHelper();
@@ -484,7 +483,7 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 		return success;
 	}
 
-	public Cursor getAllDivesCursor() {
+	public Cursor getSitesCursor() {
 		this.openReadableDb();
 		return new GeneralInfoDbHelper().getSites(this.database);
 	}
@@ -508,14 +507,14 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 		return success;
 	}
 
-	public String getGeneralField(String field) {
+	public String getDivePosition(String diveId) {
 		this.openReadableDb();
 		GeneralInfoDbHelper generalDb = new GeneralInfoDbHelper();
 		// "0" is returned if the lookup throws.
 		String result = "0";
 
 		try {
-			result = generalDb.getDivePosition(this.database, field);
+			result = generalDb.getDivePosition(this.database, diveId);
 		}
 		catch(Exception ex) {
 			Log.e(this.tag, ex.toString());
@@ -527,14 +526,14 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 	public HashMap<String, String> getGearStatistics() {
 		this.openReadableDb();
 		HashMap<String, String> statsData = new HashMap<String, String>();
-		GearInfoTable dbManager = new GearInfoTable();
+		GearInfoDbHelper dbManager = new GearInfoDbHelper();
 
 		try {			
 			String[] thickness = dbManager.getThicknessRange(this.database);
 			String[] weight = dbManager.getWeightStats(this.database);
 			String[] cylinder = dbManager.getCylinderSizeStats(this.database);
 
-			// Index order follows the arrays built by GearInfoTable: thickest first, then
+			// Index order follows the arrays built by GearInfoDbHelper: thickest first, then
 			// thinnest; weight max, min, most common, unit; cylinder max, min, most common.
 			statsData.put("thickest_wetsuit", thickness[0]);
 			statsData.put("thinnest_wetsuit", thickness[1]);
@@ -591,11 +590,11 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 		try {
 			HashMap<Integer, String[]> allRelations = imageDb.getAllRelatedFiles(this.database, relatedId);
 			if(allRelations != null && allRelations.size() > 0) {
-				// Both strings are built in one loop, so the nth relation type pairs with the nth
+				// Both strings are built in one loop, so the nth related id pairs with the nth
 				// filename, e.g. "a|b" and "x.jpg|y.jpg" for two links. With no links both stay
 				// empty.
 				for(Integer relationId : allRelations.keySet()) {
-					String[] images = allRelations.get(relationId); // Array with 'relation type' and 'filename'
+					String[] images = allRelations.get(relationId); // Array with 'related id' and 'filename'
 
 					relations += (relations != "") ? "|" + images[0] : images[0];
 					filenames += (filenames != "") ? "|" + images[1] : images[1];
@@ -629,13 +628,13 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 		return summaryData;
 	}
 
-	public String[] getGeneralValues(String whereClause) {
+	public String[] getDiveIdsOrdered(String orderBy) {
 		this.openReadableDb();
 		GeneralInfoDbHelper generalDb = new GeneralInfoDbHelper();
 		String[] values = {};
 
 		try {
-			values = generalDb.getIdsOrdered(this.database, whereClause);
+			values = generalDb.getIdsOrdered(this.database, orderBy);
 		}
 		catch(Exception ex) {
 			Log.e(this.tag, ex.toString());
@@ -645,7 +644,7 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 		return values;
 	}
 
-	public int getRelationCount() {
+	public int getImageCount() {
 		this.openReadableDb();
 		ImagesDbHelper imageDb = new ImagesDbHelper();
 		int count = 0;
@@ -757,7 +756,7 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
         GeneralInfoDbHelper generalDb = new GeneralInfoDbHelper();
-        GearInfoTable gearDb = new GearInfoTable();
+        GearInfoDbHelper gearDb = new GearInfoDbHelper();
         ConditionsDbHelper conditionsDb = new ConditionsDbHelper();
         CommentsDbHelper commentsDb = new CommentsDbHelper();
         ImagesDbHelper imagesDb = new ImagesDbHelper();
@@ -776,7 +775,7 @@ public class DiveLogDbManager extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		try {
 			GeneralInfoDbHelper generalDb = new GeneralInfoDbHelper();
-	        GearInfoTable gearDb = new GearInfoTable();
+	        GearInfoDbHelper gearDb = new GearInfoDbHelper();
 	        ConditionsDbHelper conditionsDb = new ConditionsDbHelper();
 	        CommentsDbHelper commentsDb = new CommentsDbHelper();
 	        ImagesDbHelper imagesDb = new ImagesDbHelper();

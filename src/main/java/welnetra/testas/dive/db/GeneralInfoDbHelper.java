@@ -11,7 +11,7 @@ import java.util.HashMap;
  * 
  */
 public class GeneralInfoDbHelper extends DbHelper {
-	protected final String tag6 = "GeneralInfoDbHelper";
+	protected final String logTag = "GeneralInfoDbHelper";
 	
 	/**
 	 * All table fields.
@@ -22,7 +22,7 @@ public class GeneralInfoDbHelper extends DbHelper {
 		"air_end", "air_consumed", "pressure_unit", "buddy", "last_modification", "gas_mix", "depth_unit"
 	};
 	
-	public static final String[] listColumns = {
+	public static final String[] textColumns = {
 		"_id", "date", "country", "site", "depth", "time_in", "time_out", "pressure_unit", "buddy", "gas_mix", "depth_unit"
 	};
 	
@@ -35,7 +35,7 @@ public class GeneralInfoDbHelper extends DbHelper {
 	 * Constructs object.
 	 */
 	public GeneralInfoDbHelper() {
-		super.configure(tag6, "dive_general_info", listColumns, numericColumns, allColumns);
+		super.configure(logTag, "dive_general_info", textColumns, numericColumns, allColumns);
 	}
 	
 	/**
@@ -65,17 +65,17 @@ public class GeneralInfoDbHelper extends DbHelper {
 	 * Counts distinct countries in countries list.
 	 * 
 	 * @param connection Connection to database.
-	 * @param selection Array of countries.
+	 * @param countries Array of countries.
 	 * @return Distinct count of the keywords given in parameters.
 	 */
-	public String countDistinctCountries(SQLiteDatabase connection, String[] selection) {
+	public String countDistinctCountries(SQLiteDatabase connection, String[] countries) {
 		// Needs at least one country. Emits one "?" per element, e.g. three countries give "?, ?,
 		// ?", so the placeholders match the bound arguments.
 		String placeholders = "?";
-		for (int i = 1; i < selection.length; i++) {
+		for (int i = 1; i < countries.length; i++) {
 			placeholders += ", ?";
 		}
-		Cursor cursor = connection.rawQuery("SELECT COUNT( DISTINCT country ) AS cnt FROM dive_general_info WHERE country IN( " + placeholders + ")", selection);
+		Cursor cursor = connection.rawQuery("SELECT COUNT( DISTINCT country ) AS cnt FROM dive_general_info WHERE country IN( " + placeholders + ")", countries);
 		// Stays "0" only if the query returns no row.
 		String result = "0";
 		if (cursor != null && cursor.moveToFirst()) {
@@ -112,7 +112,7 @@ public class GeneralInfoDbHelper extends DbHelper {
 	 * @param connection Connection to database.
 	 */
 	public void createTable(SQLiteDatabase connection) {
-		Log.i(tag6, "Creating General info table.");
+		Log.i(logTag, "Creating General info table.");
 		connection.execSQL(
 			"CREATE TABLE IF NOT EXISTS dive_general_info ( " +
 				"_id INTEGER NOT NULL, " +
@@ -142,7 +142,7 @@ public class GeneralInfoDbHelper extends DbHelper {
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase connection, int oldVersion, int newVersion) {
-		Log.i(tag6, "Upgrading General info table.");
+		Log.i(logTag, "Upgrading General info table.");
 		// The steps add up: each block runs for every older version, so a version 1 database gets
 		// all of them in this order.
 		if (oldVersion < 2) {
@@ -177,9 +177,9 @@ public class GeneralInfoDbHelper extends DbHelper {
 	 * @return True if entry exists and false otherwise.
 	 */
 	public boolean exists(SQLiteDatabase connection, Integer id) {
-		Cursor exists = connection.rawQuery("SELECT _id FROM dive_general_info WHERE _id = " + id, null);
-		boolean found = exists.getCount() == 0 ? false : true;
-		exists.close();
+		Cursor cursor = connection.rawQuery("SELECT _id FROM dive_general_info WHERE _id = " + id, null);
+		boolean found = cursor.getCount() != 0;
+		cursor.close();
 		return found;
 	}
 	

@@ -13,14 +13,14 @@ import java.util.HashMap;
  * 
  */
 public class ImagesDbHelper extends DbHelper {
-	protected final String tag7 = "ImagesDbHelper";
+	protected final String logTag = "ImagesDbHelper";
 	
 	/**
 	 * All Images table fields.
 	 */
 	public static final String[] allColumns = { "_id", "related_id", "type", "filename", "local", "remote", "deleted" };
 	
-	public static final String[] listColumns = { "_id", "related_id", "type", "filename" };
+	public static final String[] textColumns = { "_id", "related_id", "type", "filename" };
 	
 	/**
 	 * Numeric table fields.
@@ -31,7 +31,7 @@ public class ImagesDbHelper extends DbHelper {
 	 * Constructs object.
 	 */
 	public ImagesDbHelper() {
-		super.configure(tag7, "images", listColumns, numericColumns, allColumns);
+		super.configure(logTag, "images", textColumns, numericColumns, allColumns);
 	}
 	
 	/**
@@ -52,13 +52,13 @@ public class ImagesDbHelper extends DbHelper {
 	 * Returns filenames that were saved with given parameters
 	 * 
 	 * @param connection Connection to database.
-	 * @param table Image type.
-	 * @param rowId related node id
-	 * @param version Status filter: any, local, remote, none, just_remote or both.
+	 * @param type Image type.
+	 * @param relatedId related node id
+	 * @param status Status filter: any, local, remote, none, just_remote or both.
 	 * @param forRemoval If true then return images that are marked deleted.
 	 * @return Array of filenames that match given parameters.
 	 */
-	public ArrayList<String> getFilenames(SQLiteDatabase connection, String table, String rowId, String version, boolean forRemoval) {
+	public ArrayList<String> getFilenames(SQLiteDatabase connection, String type, String relatedId, String status, boolean forRemoval) {
 		// 0 selects live rows and 1 selects rows marked deleted.
 		String deleted = "0";
 		if (forRemoval) {
@@ -68,20 +68,20 @@ public class ImagesDbHelper extends DbHelper {
 		query += " AND related_id = ?";
 		query += " AND deleted = " + deleted;
 		// Any value not listed below adds no local/remote filter.
-		if (!"any".equals(version)) {
-			if ("local".equals(version)) {
+		if (!"any".equals(status)) {
+			if ("local".equals(status)) {
 				query += " AND local = 1";
-			} else if ("remote".equals(version)) {
+			} else if ("remote".equals(status)) {
 				query += " AND remote = 1";
-			} else if ("none".equals(version)) {
+			} else if ("none".equals(status)) {
 				query += " AND local = 0 AND remote = 0";
-			} else if ("just_remote".equals(version)) {
+			} else if ("just_remote".equals(status)) {
 				query += " AND local = 0 AND remote = 1";
-			} else if ("both".equals(version)) {
+			} else if ("both".equals(status)) {
 				query += " AND local = 1 AND remote = 1";
 			}
 		}
-		Cursor cursor = connection.rawQuery(query, new String[] { String.valueOf(table), String.valueOf(rowId) });
+		Cursor cursor = connection.rawQuery(query, new String[] { String.valueOf(type), String.valueOf(relatedId) });
 		ArrayList<String> filenames = new ArrayList<String>();
 		if (cursor != null && cursor.moveToFirst()) {
 			while (!cursor.isAfterLast()) {
@@ -104,10 +104,10 @@ public class ImagesDbHelper extends DbHelper {
 	 * Gets related id and filename of all images, keyed by row position.
 	 * 
 	 * @param connection Connection to database.
-	 * @param related_id Related node id.
+	 * @param relatedId Related node id.
 	 * @return HashMap with row positions as keys and [related id, filename] pairs as values.
 	 */
-	public HashMap<Integer, String[]> getAllRelatedFiles(SQLiteDatabase connection, String related_id) {
+	public HashMap<Integer, String[]> getAllRelatedFiles(SQLiteDatabase connection, String relatedId) {
 		HashMap<Integer, String[]> result = new HashMap<Integer, String[]>();
 		Cursor cursor = connection.query("images", new String[] { "related_id", "filename" }, null, null, null, null, null);
 		if (cursor != null && cursor.moveToFirst()) {
@@ -173,7 +173,7 @@ public class ImagesDbHelper extends DbHelper {
 	 * @param connection Connection to database.
 	 */
 	public void createTable(SQLiteDatabase connection) {
-		Log.i(tag7, "Creating Images table.");
+		Log.i(logTag, "Creating Images table.");
 		// The index covers the (type, related_id, deleted) filters used by getFilenames and
 		// deleteImages.
 		connection.execSQL(
@@ -205,16 +205,16 @@ public class ImagesDbHelper extends DbHelper {
 	 * Deletes images of one entry that exist only locally and marks all of its images deleted.
 	 * 
 	 * @param connection Connection to database.
-	 * @param table Image type.
+	 * @param type Image type.
 	 * @param relatedId Related node id.
 	 */
-	public void deleteImages(SQLiteDatabase connection, String table, String relatedId) {
+	public void deleteImages(SQLiteDatabase connection, String type, String relatedId) {
 		Log.i("Deleting images of:", relatedId);
 		ContentValues values = new ContentValues();
 		values.put("deleted", 1);
 		String query = "type = ?";
 		query += " AND related_id = ?";
-		String[] args = { String.valueOf(table), String.valueOf(relatedId) };
+		String[] args = { String.valueOf(type), String.valueOf(relatedId) };
 		String localQuery = query + " AND local = 1 ";
 		// Rows that exist only locally have no remote copy, so they are removed outright.
 		Integer deleted = connection.delete("images", localQuery + " AND remote = 0", args);
@@ -229,11 +229,11 @@ public class ImagesDbHelper extends DbHelper {
 	 * Mark image as remote.
 	 * 
 	 * @param connection Connection to database.
-	 * @param table Image type.
+	 * @param type Image type.
 	 * @param imageFile Image file name to mark as remote.
 	 * @param id Node id to which this image belongs to.
 	 */
-	public void markRemote(SQLiteDatabase connection, String table, String imageFile, String id) {
+	public void markRemote(SQLiteDatabase connection, String type, String imageFile, String id) {
 		String query = "type = ?";
 		query += " AND filename = ?";
 		query += " AND related_id = ?";
@@ -241,24 +241,24 @@ public class ImagesDbHelper extends DbHelper {
 		values.put("remote", 1);
 		// Matching type, filename and related id together leaves the same filename under another
 		// node untouched.
-		connection.update("images", values, query, new String[] { String.valueOf(table), String.valueOf(imageFile), String.valueOf(id) });
+		connection.update("images", values, query, new String[] { String.valueOf(type), String.valueOf(imageFile), String.valueOf(id) });
 	}
 
 	/**
 	 * Permanently delete images.
 	 * 
 	 * @param connection Connection to database.
-	 * @param table Image type.
+	 * @param type Image type.
 	 * @param images HashMap which has image file names as keys and related ids as values.
 	 */
-	public void permanentlyDelete(SQLiteDatabase connection, String table, HashMap<String, String> images) {
+	public void permanentlyDelete(SQLiteDatabase connection, String type, HashMap<String, String> images) {
 		String query = "type = ?";
 		if (images.size() > 0) {
 			for (String imageFile : images.keySet()) {
 				String subquery = query + " AND related_id = ?";
 				// Each entry maps a filename key to its related id value, and each one gives a
 				// single delete.
-				if (connection.delete("images", subquery + " AND filename = ?", new String[] { String.valueOf(table), String.valueOf(images.get(imageFile)), String.valueOf(imageFile) }) > 0) {
+				if (connection.delete("images", subquery + " AND filename = ?", new String[] { String.valueOf(type), String.valueOf(images.get(imageFile)), String.valueOf(imageFile) }) > 0) {
 					Log.i("Permanently deleted image:", imageFile);
 				}
 			}
@@ -285,13 +285,13 @@ public class ImagesDbHelper extends DbHelper {
 	 * If image exists only locally then delete it. Otherwise mark it deleted.
 	 * 
 	 * @param connection Connection to database.
-	 * @param table Image type.
+	 * @param type Image type.
 	 * @param imageFile Image file name to delete.
 	 */
-	public void removeImage(SQLiteDatabase connection, String table, String imageFile) {
+	public void removeImage(SQLiteDatabase connection, String type, String imageFile) {
 		String query = "type = ?";
 		query += " AND filename = ?";
-		String[] args = { String.valueOf(table), String.valueOf(imageFile) };
+		String[] args = { String.valueOf(type), String.valueOf(imageFile) };
 		String localQuery = query + " AND local = 1 ";
 		// A local-only copy is removed outright. Otherwise every row with this type and filename
 		// is marked deleted, whatever its related id.
@@ -308,16 +308,16 @@ public class ImagesDbHelper extends DbHelper {
 	 * Mark image as local.
 	 * 
 	 * @param connection Connection to database.
-	 * @param table Image type.
+	 * @param type Image type.
 	 * @param id Node id to which this image belongs to.
 	 * @param imageFile Image file name to mark as local.
 	 */
-	public void markLocal(SQLiteDatabase connection, String table, String id, String imageFile) {
+	public void markLocal(SQLiteDatabase connection, String type, String id, String imageFile) {
 		String query = "type = ?";
 		query += " AND filename = ?";
 		query += " AND related_id = ?";
 		ContentValues values = new ContentValues();
 		values.put("local", 1);
-		connection.update("images", values, query, new String[] { String.valueOf(table), String.valueOf(imageFile), String.valueOf(id) });
+		connection.update("images", values, query, new String[] { String.valueOf(type), String.valueOf(imageFile), String.valueOf(id) });
 	}
 }

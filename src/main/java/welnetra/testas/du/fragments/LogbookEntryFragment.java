@@ -249,7 +249,7 @@ public class LogbookEntryFragment extends Fragment {
 		
 		if (data != null && !data.isEmpty()) {
 			TextView diveNumber = (TextView) rootView.findViewById(R.id.dive_number_value);			
-			diveNumber.setText(dbManager.getGeneralField(entryId));
+			diveNumber.setText(dbManager.getDivePosition(entryId));
 			
 			TextView diveDate = (TextView) rootView.findViewById(R.id.dive_date_value);
 			diveDate.setText(data.get("date"));

@@ -73,7 +73,7 @@ public class ImageUploadTask extends AsyncTask<String, Void, String> {
 			return null;
 		}
 
-		if (!new DiveLogDbManager(context).updateRelation(type, relatedId, filename))
+		if (!new DiveLogDbManager(context).markRelationLocal(type, relatedId, filename))
 			return null;
 		return filename;
 	}

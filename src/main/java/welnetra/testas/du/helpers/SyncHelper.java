@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import welnetra.testas.dive.db.CommentsDbHelper;
 import welnetra.testas.dive.db.ConditionsDbHelper;
 import welnetra.testas.dive.db.DiveLogDbManager;
-import welnetra.testas.dive.db.GearInfoTable;
+import welnetra.testas.dive.db.GearInfoDbHelper;
 import welnetra.testas.dive.db.GeneralInfoDbHelper;
 import welnetra.testas.du.Sample2Activity;
 
@@ -32,8 +32,8 @@ public class SyncHelper {
 		try {
 			diveMap.put("_id", diveJson.getString(ID_DIVE_KEY));
 			
-			copyColumns(diveJson, diveMap, GeneralInfoDbHelper.listColumns, GeneralInfoDbHelper.numericColumns);
-			copyColumns(diveJson, diveMap, GearInfoTable.SUMMARY_COLUMNS, GearInfoTable.GEAR_COLUMNS);
+			copyColumns(diveJson, diveMap, GeneralInfoDbHelper.textColumns, GeneralInfoDbHelper.numericColumns);
+			copyColumns(diveJson, diveMap, GearInfoDbHelper.TEXT_COLUMNS, GearInfoDbHelper.INTEGER_COLUMNS);
 			copyColumns(diveJson, diveMap, ConditionsDbHelper.TEXT_COLUMNS, ConditionsDbHelper.INTEGER_COLUMNS);
 			copyColumns(diveJson, diveMap, CommentsDbHelper.TEXT_COLUMNS, CommentsDbHelper.INTEGER_COLUMNS);
 			
@@ -128,7 +128,7 @@ public class SyncHelper {
 		DiveLogDbManager dbManager = new DiveLogDbManager(context);
 		long lastSync = Prefs.getLong("last_sync_date", 0L);
 		long lastCertSync = Prefs.getLong("last_certificate_sync_date", 0L);
-		String[] newDiveIds = dbManager.getDiveStrings(lastSync);
+		String[] newDiveIds = dbManager.getDiveIdsModifiedSince(lastSync);
 		
 		boolean success = true;
 		// Without a previous sync everything is downloaded first.
@@ -160,7 +160,7 @@ public class SyncHelper {
 	
 	public static boolean syncCertificates(Context context, String email, String password, Long lastSync) {
 		DiveLogDbManager dbManager = new DiveLogDbManager(context);
-		ArrayList<HashMap<String, String>> newCertificates = dbManager.getCertificatesForDive(lastSync);
+		ArrayList<HashMap<String, String>> newCertificates = dbManager.getCertificatesModifiedSince(lastSync);
 		
 		Prefs.init(context);
 		String deletedIds = Prefs.getString("deleted_certificates", "");
@@ -302,7 +302,7 @@ public class SyncHelper {
 		long lastSync = Prefs.getLong("last_sync_date", 0L);
 		boolean success = true;
 		if (lastSync >= 1) {
-			String[] newDiveIds = dbManager.getDiveStrings(lastSync);
+			String[] newDiveIds = dbManager.getDiveIdsModifiedSince(lastSync);
 			success = syncLogAmount(context, email, password);
 			if (!success) {
 				return false;
@@ -345,7 +345,7 @@ public class SyncHelper {
 		Logger.logMessageWithTag("Will upload:", filenamesAndIds2.size() + " images.");
 		if (filenamesAndIds1 != null && filenamesAndIds1.size() > 0) {
 			if (CommunicationManager.deleteImages(email, password, itemId, filenamesAndIds1)) {
-				dbManager.addRelation(relationName, filenamesAndIds1);
+				dbManager.permanentlyDeleteRelations(relationName, filenamesAndIds1);
 			}
 		}
 		if (filenamesAndIds2 != null && filenamesAndIds2.size() > 0) {
@@ -356,7 +356,7 @@ public class SyncHelper {
 					if (file.exists()) {
 						boolean status = CommunicationManager.uploadImage(email, password, itemId, file, filenamesAndIds2.get(filename));
 						if (status) {
-							dbManager.removeRelationByFilename(relationName, filename, filenamesAndIds2.get(filename));
+							dbManager.markRelationRemote(relationName, filename, filenamesAndIds2.get(filename));
 						} else {
 							return false;
 						}

@@ -10,17 +10,17 @@ import java.util.HashMap;
  * Gear details for one dive per row, keyed by the same _id that DiveLogDbManager uses for the
  * dive's other tables.
  */
-public class GearInfoTable extends DbHelper {
-	public static final String[] ALL_COLUMNS = {"_id", "pants", "short_wetsuit", "wetsuit", "drysuit", "hood", "shoes", "gloves",
+public class GearInfoDbHelper extends DbHelper {
+	public static final String[] COLUMNS = {"_id", "pants", "short_wetsuit", "wetsuit", "drysuit", "hood", "shoes", "gloves",
 			"mits", "suit_thickness", "weight", "weight_unit", "cylinder_size"};
-	public static final String[] SUMMARY_COLUMNS = {"_id", "suit_thickness", "weight_unit", "cylinder_size"};
-	public static final String[] GEAR_COLUMNS = {"pants", "short_wetsuit", "wetsuit", "drysuit", "hood", "shoes", "gloves", "mits",
+	public static final String[] TEXT_COLUMNS = {"_id", "suit_thickness", "weight_unit", "cylinder_size"};
+	public static final String[] INTEGER_COLUMNS = {"pants", "short_wetsuit", "wetsuit", "drysuit", "hood", "shoes", "gloves", "mits",
 			"weight"};
-	protected final String tag5 = "GearInfoDbHelper";
+	protected final String logTag = "GearInfoDbHelper";
 
-	public GearInfoTable() {
-		// ALL_COLUMNS must list the same columns as the CREATE TABLE in createTable.
-		super.configure(tag5, "dive_gear_info", SUMMARY_COLUMNS, GEAR_COLUMNS, ALL_COLUMNS);
+	public GearInfoDbHelper() {
+		// COLUMNS must list the same columns as the CREATE TABLE in createTable.
+		super.configure(logTag, "dive_gear_info", TEXT_COLUMNS, INTEGER_COLUMNS, COLUMNS);
 	}
 	
 	public long insert(SQLiteDatabase db, HashMap<String,String> data) {
@@ -46,7 +46,7 @@ public class GearInfoTable extends DbHelper {
 	}
 	
 	public void createTable(SQLiteDatabase database) {
-		Log.i(tag5, "Creating Gear info table.");
+		Log.i(logTag, "Creating Gear info table.");
 		String sql = "CREATE TABLE IF NOT EXISTS dive_gear_info ( "
 			+ "_id INTEGER NOT NULL, " 
 			+ "pants INTEGER, " 
