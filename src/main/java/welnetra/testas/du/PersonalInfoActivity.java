@@ -32,7 +32,7 @@ import welnetra.testas.du.helpers.Analytics;
 import welnetra.testas.du.helpers.FormUtils;
 import welnetra.testas.du.helpers.ImageHelper;
 import welnetra.testas.du.helpers.ImagePicker;
-import welnetra.testas.du.helpers.ImageUploadTask;
+import welnetra.testas.du.helpers.ImageDownloadTask;
 import welnetra.testas.du.helpers.LoadedListener;
 import welnetra.testas.du.helpers.MyActivity;
 import welnetra.testas.du.helpers.PersonalInfoStore;
@@ -374,8 +374,8 @@ public class PersonalInfoActivity extends MyActivity implements LoadedListener {
 			if (localFiles != null && !localFiles.isEmpty()) {
 				avatarPath = localFiles.get(0);
 			} else if (remoteFiles != null && !remoteFiles.isEmpty()) {
-				ImageUploadTask upload = new ImageUploadTask(this, this, "avatar", "avatar", "1");
-				upload.execute(remoteFiles.get(0));
+				ImageDownloadTask download = new ImageDownloadTask(this, this, "avatar", "avatar", "1");
+				download.execute(remoteFiles.get(0));
 			}
 		}
 	}
@@ -507,7 +507,7 @@ public class PersonalInfoActivity extends MyActivity implements LoadedListener {
 
 	@Override
 	public void onImageLoaded(String filename) {
-		// Called when the ImageUploadTask started in loadAvatar has the file.
+		// Called when the ImageDownloadTask started in loadAvatar has the file.
 		avatarPath = filename;
 		showAvatar();
 	}

@@ -33,7 +33,7 @@ import welnetra.testas.du.helpers.MyActivity;
 import welnetra.testas.du.helpers.Prefs;
 import welnetra.testas.du.helpers.RatePrompt;
 import welnetra.testas.du.helpers.SyncHelper;
-import welnetra.testas.du.helpers.SyncTask;
+import welnetra.testas.du.helpers.ImageSyncTask;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -49,7 +49,7 @@ public class Sample2Activity extends MyActivity {
      * Shared across instances. A new image sync starts only when there is none or the last one has
      * finished.
      */
-    protected static SyncTask syncTask;
+    protected static ImageSyncTask syncTask;
 
     public static void startSync(FragmentActivity activity) {
         ProgressDialog dialog =
@@ -62,7 +62,7 @@ public class Sample2Activity extends MyActivity {
         // While an image sync runs, the label shows its progress text, so the date is written only
         // when forced or when no task is running.
         if (force || syncTask == null
-                || syncTask.getStatus() == SyncTask.Status.FINISHED) {
+                || syncTask.getStatus() == ImageSyncTask.Status.FINISHED) {
             Prefs.init(instance);
             // Stored in seconds; formatDateTime needs milliseconds. For example, 1400000000
             // becomes 1400000000000.
@@ -107,10 +107,10 @@ public class Sample2Activity extends MyActivity {
             valueLabel.setText(instance.getString(R.string.uploading_images));
 
             if (syncTask == null
-                    || syncTask.getStatus() == SyncTask.Status.FINISHED) {
+                    || syncTask.getStatus() == ImageSyncTask.Status.FINISHED) {
                 Logger.logMessage("Starting image sync.");
 
-                syncTask = new SyncTask(instance, valueLabel);
+                syncTask = new ImageSyncTask(instance, valueLabel);
                 syncTask.execute();
             }
         }

@@ -26,7 +26,7 @@ import welnetra.testas.dive.db.DiveLogDbManager;
 import welnetra.testas.du.helpers.Analytics;
 import welnetra.testas.du.helpers.FormUtils;
 import welnetra.testas.du.helpers.ImageHelper;
-import welnetra.testas.du.helpers.ImageUploadTask;
+import welnetra.testas.du.helpers.ImageDownloadTask;
 import welnetra.testas.du.helpers.Logger;
 
 import java.util.ArrayList;
@@ -361,7 +361,7 @@ public class LogbookEntryFragment extends Fragment {
 				// images.size() - 1 is the index of the placeholder just added. Local files are
 				// added before remote ones, so this index also points at the same file in all. The
 				// adapter must exist before this call; loadGallery creates it first.
-				new ImageUploadTask(getActivity(), "logbook", "logbook_gallery", entryId, adapter, images.size() - 1, remote).execute(file);
+				new ImageDownloadTask(getActivity(), "logbook", "logbook_gallery", entryId, adapter, images.size() - 1, remote).execute(file);
 			}
 		}
 	}

@@ -30,58 +30,58 @@ public class AutoSyncTask extends ActivityTask {
         // Checked first so the Prefs and network calls below always get a non-null context.
         if (this.activity == null) {
             Logger.logMessage("Auto-synchronization aborted: caller is `null`.");
-            return Integer.valueOf(0);
+            return 0;
         }
         // Prefs must be initialised with a context before isSet or getString are read.
         Prefs.init(this.activity);
         // Credentials are checked before the network, so a missing login reports 4 even when
         // offline.
         if (!Prefs.isSet("email", 1) || !Prefs.isSet("password", 1)) {
-            return Integer.valueOf(4);
+            return RESULT_INCORRECT_LOGIN;
         }
         if (!CommunicationManager.isNetworkAvailable(this.activity, false)) {
-            return Integer.valueOf(6);
+            return RESULT_NO_CONNECTION;
         }
-        String email = Prefs.getString("email", (String) null);
-        String password = Prefs.getString("password", (String) null);
+        String email = Prefs.getString("email", null);
+        String password = Prefs.getString("password", null);
         if (runSync(this.activity, email, password)) {
-            return Integer.valueOf(1);
+            return RESULT_SUCCESS;
         }
         // lastStatus is whatever the last CommunicationManager parse stored, so this reads the
         // outcome of the final request runSync made.
         if (CommunicationManager.lastStatus == CommunicationManager.STATUS_MAINTENANCE || CommunicationManager.lastStatus == CommunicationManager.STATUS_NONE) {
-            return Integer.valueOf(3);
+            return RESULT_MAINTENANCE;
         }
-        return Integer.valueOf(2);
+        return RESULT_ERROR;
     }
 
     /**
      * A null type, or one with no branch here such as DOWNLOAD_SETTINGS, gives an empty label.
      */
-    public static String getTypeLabel(SyncType typeId) {
-        String type = "";
-        if (typeId != null) {
-            if (SyncType.DIVES == typeId) {
-                type = "Dives";
-            } else if (SyncType.ALL == typeId) {
-                type = "All";
-            } else if (SyncType.PERSONAL_DATA == typeId) {
-                type = "Personal data";
-            } else if (SyncType.SETTINGS == typeId) {
-                type = "Settings";
-            } else if (SyncType.PERSONAL_DATA_AVATAR == typeId) {
-                type = "Personal data and Avatar";
-            } else if (SyncType.CERTIFICATES == typeId) {
-                type = "Certificates";
-            } else if (SyncType.DOWNLOAD_DIVES == typeId) {
-                type = "Downloading dives";
-            } else if (SyncType.DOWNLOAD_CERTIFICATES == typeId) {
-                type = "Downloading certificates";
-            } else if (SyncType.DOWNLOAD_PERSONAL_DATA == typeId) {
-                type = "Downloading personal data.";
+    public static String getTypeLabel(SyncType syncType) {
+        String label = "";
+        if (syncType != null) {
+            if (SyncType.DIVES == syncType) {
+                label = "Dives";
+            } else if (SyncType.ALL == syncType) {
+                label = "All";
+            } else if (SyncType.PERSONAL_DATA == syncType) {
+                label = "Personal data";
+            } else if (SyncType.SETTINGS == syncType) {
+                label = "Settings";
+            } else if (SyncType.PERSONAL_DATA_AVATAR == syncType) {
+                label = "Personal data and Avatar";
+            } else if (SyncType.CERTIFICATES == syncType) {
+                label = "Certificates";
+            } else if (SyncType.DOWNLOAD_DIVES == syncType) {
+                label = "Downloading dives";
+            } else if (SyncType.DOWNLOAD_CERTIFICATES == syncType) {
+                label = "Downloading certificates";
+            } else if (SyncType.DOWNLOAD_PERSONAL_DATA == syncType) {
+                label = "Downloading personal data.";
             }
         }
-        return type;
+        return label;
     }
 
     @Override
@@ -90,8 +90,8 @@ public class AutoSyncTask extends ActivityTask {
         Map<String, String> params = new HashMap<>();
         params.put("Type", getTypeLabel(this.syncType));
         // Code 0 and any code without a case leave reason empty, so nothing is logged below.
-        switch (result.intValue()) {
-            case 1:
+        switch (result) {
+            case RESULT_SUCCESS:
                 Analytics.logEventWithParams("Auto-synchronization - Successful.", params);
                 // The Sample2Activity refreshes run only after a successful DIVES or ALL sync
                 // while the caller still exists.
@@ -102,23 +102,23 @@ public class AutoSyncTask extends ActivityTask {
                     return;
                 }
                 return;
-            case 2:
+            case RESULT_ERROR:
                 reason = "Error";
                 break;
-            case 3:
+            case RESULT_MAINTENANCE:
                 reason = "Maintenance";
                 break;
-            case 4:
+            case RESULT_INCORRECT_LOGIN:
                 reason = "Incorrect login";
                 break;
-            case 5:
+            case RESULT_STOCK_EXCEEDED:
                 reason = "Stock exceeded";
                 break;
-            case 6:
+            case RESULT_NO_CONNECTION:
                 reason = "No connection";
                 break;
         }
-        if (5 == result.intValue()) {
+        if (RESULT_STOCK_EXCEEDED == result) {
             params.put("Reason:", reason);
             Analytics.logEvent("Synchronization - Stock exceeded.");
         } else if (reason.length() > 0) {
@@ -144,13 +144,13 @@ public class AutoSyncTask extends ActivityTask {
             } else if (SyncType.CERTIFICATES == this.syncType) {
                 result = SyncHelper.syncCertificatesIncremental(context, email, password);
             } else if (SyncType.SETTINGS == this.syncType) {
-                result = SyncHelper.checkSettingsSync(context, email, password);
+                result = SyncHelper.uploadSettingsIfSynced(context, email, password);
             } else if (SyncType.DOWNLOAD_DIVES == this.syncType) {
-                result = SyncHelper.needsDiveSync(context, email, password, this.diveIds);
+                result = SyncHelper.downloadDivesIfSynced(context, email, password, this.diveIds);
             } else if (SyncType.DOWNLOAD_PERSONAL_DATA == this.syncType) {
-                result = SyncHelper.needsAvatarSync(context, email, password);
+                result = SyncHelper.downloadPersonalDataIfSynced(context, email, password);
             } else if (SyncType.DOWNLOAD_CERTIFICATES == this.syncType) {
-                result = SyncHelper.needsCertificateSync(context, email, password);
+                result = SyncHelper.downloadCertificatesIfSynced(context, email, password);
             }
         }
         return result;

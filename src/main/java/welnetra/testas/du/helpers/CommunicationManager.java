@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.util.Log;
+import android.widget.Toast;
 
 import welnetra.testas.du.R;
 import welnetra.testas.du.billing.PurchaseInfo;
@@ -36,24 +37,18 @@ public class CommunicationManager {
     public static int lastStatus;
 
     public static boolean isNetworkAvailable(Context applicationContext, boolean showToast) {
-        boolean isConnected;
         NetworkInfo networkInfo = ((ConnectivityManager) applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         // Only the active network counts, and it must be connected, not just present.
-        if (networkInfo == null || !networkInfo.isConnected()) {
-            isConnected = false;
-        } else {
-            isConnected = true;
-        }
+        boolean isConnected = networkInfo != null && networkInfo.isConnected();
         if (!isConnected && showToast) {
-            FormUtils.showToast(applicationContext, applicationContext.getString(R.string.no_connection), 1);
+            FormUtils.showToast(applicationContext, applicationContext.getString(R.string.no_connection), Toast.LENGTH_LONG);
         }
         return isConnected;
     }
 
     public static boolean isOnWifi(Context ctx) {
         NetworkInfo networkInfo = ((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        // 1 is ConnectivityManager.TYPE_WIFI.
-        return networkInfo != null && networkInfo.getType() == 1;
+        return networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     protected static int parseStatus(ApiResponse response) {
@@ -118,28 +113,28 @@ public class CommunicationManager {
         return parseJsonStatus(RestClient.postJson("https://backend.example/ajax.php", params)) == STATUS_OK;
     }
 
-    public static String fetchAccountToken(ApiClient client, String imei) {
-        // Returns null without a request when the client or imei is missing; any encryption,
+    public static String fetchAccountToken(ApiClient client, String email) {
+        // Returns null without a request when the client or email is missing; any encryption,
         // request or decryption failure also gives null.
-        if (client == null || imei == null || imei.length() <= 0) {
+        if (client == null || email == null || email.length() <= 0) {
             return null;
         }
-        String email = null;
+        String token = null;
         try {
             JSONObject json = new JSONObject();
-            // The imei goes under the "email" key. The payload is AES-encrypted and hex-encoded,
-            // and the reply data is hex ciphertext decrypted back to text.
-            json.put("email", imei);
-            json.put("language", Locale.getDefault().getLanguage() + "");
+            // The payload is AES-encrypted and hex-encoded, and the reply data is hex ciphertext
+            // decrypted back to text.
+            json.put("email", email);
+            json.put("language", Locale.getDefault().getLanguage());
             ApiRequest request = new ApiRequest();
             request.data = AesCrypto.bytesToHex(new AesCrypto().encrypt(json.toString()));
             if (parseStatus(client.login(request)) == STATUS_OK && lastData != null) {
-                email = new AesCrypto().decrypt(AesCrypto.hexToBytes(lastData));
+                token = new AesCrypto().decrypt(AesCrypto.hexToBytes(lastData));
             }
         } catch (Exception e) {
             Logger.logWarning("Exception occurred while encrypting email: " + e.getMessage());
         }
-        return email;
+        return token;
     }
 
     public static boolean registerDevice(String registrationId, String email) {
@@ -152,7 +147,7 @@ public class CommunicationManager {
                 // org.json drops a key put with a null value, so an empty or null email leaves no
                 // "email" field at all.
                 json.put("email", (email == null || email.length() <= 0) ? null : email);
-                json.put("language", Locale.getDefault().getLanguage() + "");
+                json.put("language", Locale.getDefault().getLanguage());
                 json.put("manufacturer", Build.MANUFACTURER);
                 json.put("model", Build.MODEL);
                 json.put("os", Build.VERSION.RELEASE);
@@ -431,7 +426,7 @@ public class CommunicationManager {
         map.put("action", "registerUser");
         map.put("email", email);
         map.put("password", password);
-        map.put("language", Locale.getDefault().getLanguage() + "");
+        map.put("language", Locale.getDefault().getLanguage());
         return parseJsonStatus(RestClient.postJson("https://backend.example/ajax.php", map)) == STATUS_OK;
     }
 

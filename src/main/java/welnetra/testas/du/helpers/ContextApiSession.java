@@ -1,6 +1,5 @@
 package welnetra.testas.du.helpers;
 
-import android.app.Activity;
 import android.content.Context;
 
 import welnetra.testas.du.net.RestApiClient;
@@ -19,11 +18,6 @@ public final class ContextApiSession extends ApiSession {
 	}
 	
 	private void initApi() {		
-		if (context instanceof Activity)
-		{
-			Activity activity = (Activity)context;
-		}
-		
 		api = new RestApiClient();		
 	}
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.support.v4.app.FragmentActivity;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -21,7 +22,7 @@ public class FormUtils {
 
     public static boolean isFieldEmpty(HashMap<String, String> map, String key) {
         // A missing key, a null value and an empty string all count as empty.
-        if (!map.containsKey(key) || map.get(key) == null || map.get(key).toString().length() <= 0) {
+        if (!map.containsKey(key) || map.get(key) == null || map.get(key).length() <= 0) {
             return true;
         }
         return false;
@@ -67,16 +68,16 @@ public class FormUtils {
 
     public static void showToast(Context context, String message, int duration) {
         Toast toast = Toast.makeText(context, message, duration);
-        toast.setGravity(16, 1, 0);
+        toast.setGravity(Gravity.CENTER_VERTICAL, 1, 0);
         toast.show();
     }
 
     public static String formatDuration(Integer duration, String hoursLabel, String minutesLabel) {
         // duration is in minutes. With labels "h" and "min": 125 gives "2h 5 min", 60 gives "1h ",
         // and 0 gives "".
-        int hours = duration.intValue() / 60;
-        Integer minutes = Integer.valueOf(duration.intValue() - hours * 60);
-        return (hours > 0 ? String.valueOf(hours) + hoursLabel + " " : "") + (minutes.intValue() > 0 ? minutes + " " + minutesLabel : "");
+        int hours = duration / 60;
+        int minutes = duration - hours * 60;
+        return (hours > 0 ? String.valueOf(hours) + hoursLabel + " " : "") + (minutes > 0 ? minutes + " " + minutesLabel : "");
     }
 
     /**

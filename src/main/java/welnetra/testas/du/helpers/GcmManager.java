@@ -55,7 +55,7 @@ public class GcmManager {
 
     public void start(Context context) {
         if (!isPlayServicesAvailable(context)) {
-            Logger.logMessage("Can not register to GMC: No Google Play Services.");
+            Logger.logMessage("Can not register to GCM: No Google Play Services.");
             return;
         }
         String registrationId = getStoredRegistrationId(context);

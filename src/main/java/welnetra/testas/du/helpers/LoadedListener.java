@@ -1,7 +1,7 @@
 package welnetra.testas.du.helpers;
 
 /**
- * Told by an ImageUploadTask when the image it fetched is stored in its gallery folder.
+ * Told by an ImageDownloadTask when the image it fetched is stored in its gallery folder.
  */
 public interface LoadedListener {
 

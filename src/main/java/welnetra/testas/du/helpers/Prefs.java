@@ -55,8 +55,8 @@ public class Prefs {
 		for (String key: boolKeys)
 			list.put(key, prefs.getBoolean(key, true) ? "1" : "0");			
 		
-		for (String[] stroke: stringDefaults)
-			list.put(stroke[0], prefs.getString(stroke[0], stroke[1]));
+		for (String[] keyAndDefault: stringDefaults)
+			list.put(keyAndDefault[0], prefs.getString(keyAndDefault[0], keyAndDefault[1]));
 		
 		return list;
 	}

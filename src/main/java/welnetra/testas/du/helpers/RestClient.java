@@ -178,11 +178,11 @@ public class RestClient {
 	            
 	            // load file	            
 	            OutputStream output = new BufferedOutputStream(new FileOutputStream(file));
-	            byte data2[] = new byte[8192];
+	            byte[] buffer = new byte[8192];
 	            int count;
 	            
-	            while ((count = is.read(data2)) != -1) 
-                    output.write(data2, 0, count);
+	            while ((count = is.read(buffer)) != -1) 
+                    output.write(buffer, 0, count);
 	            
 	            is.close();	            
 	            output.close();

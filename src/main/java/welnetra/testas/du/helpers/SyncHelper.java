@@ -39,7 +39,7 @@ public class SyncHelper {
 			
 			// Some values haven't the same format naturally...
 			if (diveMap.containsKey("date")) {
-				diveMap.put("date", diveMap.get("date").toString().replace("-", "."));
+				diveMap.put("date", diveMap.get("date").replace("-", "."));
 			}
 			if (diveMap.containsKey("time_in") && diveMap.get("time_in").equals("00:00:00")
 					&& diveMap.containsKey("time_out") && diveMap.get("time_out").equals("00:00:00")) {
@@ -47,10 +47,10 @@ public class SyncHelper {
 				diveMap.put("time_out", "");
 			} else {
 				if (diveMap.containsKey("time_in") && diveMap.get("time_in").length() > 4) {
-					diveMap.put("time_in", diveMap.get("time_in").toString().substring(0, 5));
+					diveMap.put("time_in", diveMap.get("time_in").substring(0, 5));
 				}
 				if (diveMap.containsKey("time_out") && diveMap.get("time_out").length() > 4) {
-					diveMap.put("time_out", diveMap.get("time_out").toString().substring(0, 5));
+					diveMap.put("time_out", diveMap.get("time_out").substring(0, 5));
 				}
 			}
 		} catch (Exception e) {
@@ -211,27 +211,25 @@ public class SyncHelper {
 		}
 		return uploadProfile(context, email, password);
 	}
-	public static boolean needsDiveSync(Context context, String email, String password, Integer[] diveIds) {
+	public static boolean downloadDivesIfSynced(Context context, String email, String password, Integer[] diveIds) {
 		long lastSync = Prefs.getLong("last_sync_date", 0L);
 		if (lastSync < 1) {
 			return true;
 		}
-		return uploadDives(context, email, password, diveIds) && verifyDives(context, email, password);
+		return downloadUpdatedDives(context, email, password, diveIds) && verifyDives(context, email, password);
 	}
-	protected static boolean syncDives(Context context, String email, String password, String[] newCertificateIds) {
+	protected static boolean syncDives(Context context, String email, String password, String[] newDiveIds) {
 		Prefs.init(context);
 		
 		HashMap<String, String> requestMap = new HashMap<String, String>();
 		DiveLogDbManager dbManager = new DiveLogDbManager(context);
 		int index = 1;
-		String diveId = "";
 		
 		String allDiveIds = dbManager.getJoinedDiveIds();
 		String deletedIds = Prefs.getString("deleted_dives", "");
 		String gcmDeviceId = Prefs.getString("gcm_device_id", "");
-		if (newCertificateIds != null && newCertificateIds.length > 0) {
-			for (String id : newCertificateIds) {
-				diveId = id;
+		if (newDiveIds != null && newDiveIds.length > 0) {
+			for (String diveId : newDiveIds) {
 				HashMap<String, String> info = dbManager.getGeneralInfo(diveId);
 				info.putAll(dbManager.getGearInfo(diveId));
 				info.putAll(dbManager.getConditionsInfo(diveId));
@@ -316,7 +314,7 @@ public class SyncHelper {
 		}
 		return success;
 	}
-	protected static boolean uploadDives(Context context, String email, String password, Integer[] diveIds) {
+	protected static boolean downloadUpdatedDives(Context context, String email, String password, Integer[] diveIds) {
 		DiveLogDbManager dbManager = new DiveLogDbManager(context);
 		JSONArray dives = CommunicationManager.downloadUpdatedDives(email, password, dbManager.filterExistingIds(diveIds));
 		if (dives != null && dives.length() > 0) {
@@ -338,25 +336,25 @@ public class SyncHelper {
 		DiveLogDbManager dbManager = new DiveLogDbManager(context);
 		
 		// Images to delete on the server and images still to upload.
-		HashMap<String, String> filenamesAndIds1 = dbManager.getRelationInfo(relationName, "both", true);
-		HashMap<String, String> filenamesAndIds2 = dbManager.getRelationInfo(relationName, "just_local", false);
+		HashMap<String, String> toDelete = dbManager.getRelationInfo(relationName, "both", true);
+		HashMap<String, String> toUpload = dbManager.getRelationInfo(relationName, "just_local", false);
 		Logger.logMessageWithTag("Syncing:", "'" + relationName + "' images.");
-		Logger.logMessageWithTag("Deleting:", filenamesAndIds1.size() + " images.");
-		Logger.logMessageWithTag("Will upload:", filenamesAndIds2.size() + " images.");
-		if (filenamesAndIds1 != null && filenamesAndIds1.size() > 0) {
-			if (CommunicationManager.deleteImages(email, password, itemId, filenamesAndIds1)) {
-				dbManager.permanentlyDeleteRelations(relationName, filenamesAndIds1);
+		Logger.logMessageWithTag("Deleting:", toDelete.size() + " images.");
+		Logger.logMessageWithTag("Will upload:", toUpload.size() + " images.");
+		if (toDelete != null && toDelete.size() > 0) {
+			if (CommunicationManager.deleteImages(email, password, itemId, toDelete)) {
+				dbManager.permanentlyDeleteRelations(relationName, toDelete);
 			}
 		}
-		if (filenamesAndIds2 != null && filenamesAndIds2.size() > 0) {
+		if (toUpload != null && toUpload.size() > 0) {
 			try {
 				ImageHelper imageHelper = new ImageHelper(context);
-				for (String filename : filenamesAndIds2.keySet()) {
+				for (String filename : toUpload.keySet()) {
 					File file = new File(imageHelper.getFilePath(itemId, filename));
 					if (file.exists()) {
-						boolean status = CommunicationManager.uploadImage(email, password, itemId, file, filenamesAndIds2.get(filename));
+						boolean status = CommunicationManager.uploadImage(email, password, itemId, file, toUpload.get(filename));
 						if (status) {
-							dbManager.markRelationRemote(relationName, filename, filenamesAndIds2.get(filename));
+							dbManager.markRelationRemote(relationName, filename, toUpload.get(filename));
 						} else {
 							return false;
 						}
@@ -387,7 +385,7 @@ public class SyncHelper {
 		}
 		return true;
 	}
-	public static boolean needsAvatarSync(Context context, String email, String password) {
+	public static boolean downloadPersonalDataIfSynced(Context context, String email, String password) {
 		long lastSync = Prefs.getLong("last_sync_date", 0L);
 		if (lastSync < 1) {
 			return true;
@@ -427,14 +425,14 @@ public class SyncHelper {
 		}
 		return success;
 	}
-	public static boolean needsCertificateSync(Context context, String email, String password) {
+	public static boolean downloadCertificatesIfSynced(Context context, String email, String password) {
 		long lastSync = Prefs.getLong("last_certificate_sync_date", 0L);
 		if (lastSync < 1) {
 			return true;
 		}
 		return downloadCertificates(context, email, password, lastSync) && downloadMissingImages(context, email, password, "certificates", "certificate");
 	}
-	public static boolean checkSettingsSync(Context context, String email, String password) {
+	public static boolean uploadSettingsIfSynced(Context context, String email, String password) {
 		long lastSync = Prefs.getLong("last_certificate_sync_date", 0L);
 		if (lastSync < 1) {
 			return true;

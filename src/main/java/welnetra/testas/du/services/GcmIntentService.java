@@ -143,11 +143,11 @@ public class GcmIntentService extends IntentService {
 
         // Empty extras are skipped, but the wake lock is still released below.
         if (extras != null && !extras.isEmpty()) {
-            if ("send_error".equals(messageType)) {
+            if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
                 Logger.logMessage("GCM Send error: " + extras.toString());
-            } else if ("deleted_messages".equals(messageType)) {
+            } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
                 Logger.logMessage("GCM deleted messages on server: " + extras.toString());
-            } else if ("gcm".equals(messageType)) {
+            } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
                 Logger.logMessage("GCM message received: " + extras.toString());
                 dispatchMessage(extras);
             }

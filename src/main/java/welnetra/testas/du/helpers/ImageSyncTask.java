@@ -9,7 +9,7 @@ import welnetra.testas.du.Sample2Activity;
 /**
  * Synchronizes data with the server.
  */
-public class SyncTask extends AsyncTask<Void, Integer, Integer> {
+public class ImageSyncTask extends AsyncTask<Void, Integer, Integer> {
 
 	/**
 	 * Results of operation.
@@ -24,7 +24,7 @@ public class SyncTask extends AsyncTask<Void, Integer, Integer> {
 	
 	protected Context context;
 	
-	public SyncTask(Context context, TextView progressTextView) {
+	public ImageSyncTask(Context context, TextView progressTextView) {
 		this.context = context;
 	}
 	

@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * local. Then it either tells the listener, or puts the thumbnail at its position of the adapter
  * and drops the file from the list of remote ones.
  */
-public class ImageUploadTask extends AsyncTask<String, Void, String> {
+public class ImageDownloadTask extends AsyncTask<String, Void, String> {
 
 	protected Context context;
 	protected LoadedListener listener;
@@ -32,7 +32,7 @@ public class ImageUploadTask extends AsyncTask<String, Void, String> {
 	 * @param gallery Gallery folder, also the server's album.
 	 * @param relatedId Id of the node the image belongs to.
 	 */
-	public ImageUploadTask(Context context, LoadedListener listener, String type, String gallery, String relatedId) {
+	public ImageDownloadTask(Context context, LoadedListener listener, String type, String gallery, String relatedId) {
 		this.context = context;
 		this.listener = listener;
 		this.type = type;
@@ -40,7 +40,7 @@ public class ImageUploadTask extends AsyncTask<String, Void, String> {
 		this.relatedId = relatedId;
 	}
 
-	public ImageUploadTask(Context context, String type, String gallery, String relatedId, BitmapAdapter adapter,
+	public ImageDownloadTask(Context context, String type, String gallery, String relatedId, BitmapAdapter adapter,
 			int position, ArrayList<String> remote) {
 		this(context, null, type, gallery, relatedId);
 		this.adapter = adapter;
