@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import welnetra.testas.du.fragments.LogbookEntryFragment;
 
 /**
- * Implements OOP adapter for sliding back and forward through the
+ * Pager adapter for sliding back and forward through the
  * log entries.
  */
 public class EntryPagerAdapter extends FragmentStatePagerAdapter {
@@ -26,8 +26,8 @@ public class EntryPagerAdapter extends FragmentStatePagerAdapter {
   
   @Override
   public int getItemPosition(Object object) {
-      // POSITION_NONE, so pages are recreated after changes
-      return -2;
+      // Pages are recreated after changes
+      return POSITION_NONE;
   }
   
   /**

@@ -144,7 +144,7 @@ public class NewLogEntryActivity extends MyActivity {
 
     private View.OnClickListener unitClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            ((AQuery) aQuery.id(v.getId())).checked(true);
+            aQuery.id(v.getId()).checked(true);
         }
     };
 
@@ -227,12 +227,12 @@ public class NewLogEntryActivity extends MyActivity {
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog dateDialog = null;
+        Dialog dialog = null;
         Calendar cal;
         switch (id) {
             case 0:
 
-                dateDialog= new DatePickerDialog(this, dateSetListener,
+                dialog = new DatePickerDialog(this, dateSetListener,
                         dateParts.get("year"), dateParts.get("month"),
                         dateParts.get("day"));
                 break;
@@ -245,7 +245,7 @@ public class NewLogEntryActivity extends MyActivity {
                 Integer hr = timeParts.get("hour_in") != null ? timeParts.get("hour_in") : cal.get(Calendar.HOUR_OF_DAY) ;
                 Integer min = timeParts.get("minute_in") != null ? timeParts.get("minute_in") : cal.get(Calendar.MINUTE);
 
-                dateDialog = new TimePickerDialog(this, timeInListener, hr, min, true);
+                dialog = new TimePickerDialog(this, timeInListener, hr, min, true);
                 break;
 
             case 2:
@@ -254,11 +254,11 @@ public class NewLogEntryActivity extends MyActivity {
                 hr = timeParts.get("hour_out") != null ? timeParts.get("hour_out") : cal.get(Calendar.HOUR_OF_DAY);
                 min = timeParts.get("minute_out")  != null ? timeParts.get("minute_out") : cal.get(Calendar.MINUTE);
 
-                dateDialog = new TimePickerDialog(this, timeOutListener, hr, min, true);
+                dialog = new TimePickerDialog(this, timeOutListener, hr, min, true);
                 break;
         }
 
-        return dateDialog;
+        return dialog;
     }
 
     protected void resizeGrid(GridView view) {
@@ -274,7 +274,7 @@ public class NewLogEntryActivity extends MyActivity {
             // Integer division already truncates, and the remainder check rounds up. For example,
             // 7 items in 3 columns gives 2 full rows plus 1 partial row, so 3 rows of 110 px make
             // a 330 px grid. The item count includes the add tile whenever it is shown.
-            int rowCount = (int) Math.floor(itemCount / columnCount);
+            int rowCount = itemCount / columnCount;
 
             if ((itemCount % columnCount) > 0) {
                 rowCount++;
@@ -414,7 +414,7 @@ public class NewLogEntryActivity extends MyActivity {
 
     /**
      * Images already linked to the entry are only dropped from the list here, and their files stay
-     * on disk until a successful save runs persistImages. Images picked in this session have their
+     * on disk until a successful save runs deleteRemovedImageFiles. Images picked in this session have their
      * file deleted immediately. Returns false for a null path or a missing file, and in those
      * cases the list is left unchanged.
      */
@@ -447,8 +447,8 @@ public class NewLogEntryActivity extends MyActivity {
         if (getBooleanPref("show_air_consumption", true)) {
             final boolean editing = (params != null && !params.isEmpty());
             TextWatcher watcher = new TextWatcher() {
-                public void afterTextChanged(Editable arg0) {}
-                public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
+                public void afterTextChanged(Editable s) {}
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                 public void onTextChanged(CharSequence text, int start, int before, int count) {
                     updateAirConsumed();
                 }
@@ -553,11 +553,11 @@ public class NewLogEntryActivity extends MyActivity {
 
             // Stored times must look like "HH:MM". Time out is parsed only when time in is stored.
             boolean definedTimeIn = editing && params.get("time_in") != null;
-            String[] timeInParts = definedTimeIn ? params.get("time_in").toString().split(":"): null;
+            String[] timeInParts = definedTimeIn ? params.get("time_in").split(":"): null;
             timeParts.put("hour_in", ((definedTimeIn && timeInParts != null && timeInParts.length > 1)) ? Integer.valueOf(timeInParts[0]) : null);
             timeParts.put("minute_in", ((definedTimeIn && timeInParts != null && timeInParts.length > 1)) ? Integer.valueOf(timeInParts[1]) : null);
 
-            String[] timeOutParts = definedTimeIn && params.get("time_out") != null ? params.get("time_out").toString().split(":") : null;
+            String[] timeOutParts = definedTimeIn && params.get("time_out") != null ? params.get("time_out").split(":") : null;
             timeParts.put("hour_out", ((definedTimeIn && timeOutParts != null && timeOutParts.length > 1)) ? Integer.valueOf(timeOutParts[0]) : null);
             timeParts.put("minute_out", ((definedTimeIn && timeOutParts != null && timeOutParts.length > 1)) ? Integer.valueOf(timeOutParts[1]) : null);
 
@@ -581,7 +581,7 @@ public class NewLogEntryActivity extends MyActivity {
                 findViewById(R.id.bottom_time).setVisibility(View.GONE);
 
                 TextView label = (TextView) findViewById(R.id.bottom_time_title_holder);
-                label.setTypeface(Typeface.DEFAULT, 0);
+                label.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
     
                 String bottomTime = editing ? params.get("bottom_time") : "";
                 EditText bottomTimeField = (EditText) findViewById(R.id.bottom_time_value);
@@ -589,14 +589,13 @@ public class NewLogEntryActivity extends MyActivity {
                 bottomTimeField.setText((editing && bottomTime != null && !bottomTime.equals("0")) ? bottomTime : "");
             }
             
-            int saveDepthType = Prefs.getInt(depthUnitKey, R.id.depth_meters);
-            int depthType = saveDepthType;
+            int depthType = Prefs.getInt(depthUnitKey, R.id.depth_meters);
             if (editing) {
                 ((EditText) findViewById(R.id.depth)).setText(params.get("depth"));
                 depthType = params.get("depth_unit") != null ? (params.get("depth_unit").equals("ft") ? R.id.depth_feet : R.id.depth_meters) : depthType;
             }
 
-            ((AQuery) aQuery.id(depthType)).checked(true);
+            aQuery.id(depthType).checked(true);
         } else {
             findViewById(R.id.time_and_depth_box).setVisibility(View.GONE);
         }
@@ -684,10 +683,10 @@ public class NewLogEntryActivity extends MyActivity {
     protected void setupConditionsTab(TabHost tabs) {
         if (getBooleanPref("show_conditions", true)) {
             HashMap<String, String> values = entryId != null ? logStore.getConditionsInfo(entryId) : null;
-            TabSpec gearTab = tabs.newTabSpec("Conditions");
-            gearTab.setIndicator(getString(R.string.tab_conditions), getResources().getDrawable(R.drawable.nle_tab_conditions));
-            gearTab.setContent(R.id.conditions_tab);
-            tabs.addTab(gearTab);
+            TabSpec conditionsTab = tabs.newTabSpec("Conditions");
+            conditionsTab.setIndicator(getString(R.string.tab_conditions), getResources().getDrawable(R.drawable.nle_tab_conditions));
+            conditionsTab.setContent(R.id.conditions_tab);
+            tabs.addTab(conditionsTab);
 
             // When conditions values are present, water_type and entry must be non-null. Any check
             // flag other than null or "0" ticks the box.
@@ -724,7 +723,7 @@ public class NewLogEntryActivity extends MyActivity {
 
             // The saved weight unit is used only when no stored gear is loaded and the saved id
             // resolves to a RadioButton. Otherwise kg is checked.
-            View kg = findViewById(prefs.getInt("weight_unit", R.id.bar));
+            View savedWeightUnit = findViewById(prefs.getInt("weight_unit", R.id.bar));
 
             // When gear values are present, weight_unit must be non-null. Any exposure flag other
             // than null or "0" marks that item.
@@ -759,7 +758,7 @@ public class NewLogEntryActivity extends MyActivity {
                 if (values.get("mits") != null && !values.get("mits").equals("0")) {
                     markExposureProtection(findViewById(R.id.exposure_mits));
                 }
-            } else if (kg != null && kg.getClass().getName().contains("RadioButton")) {
+            } else if (savedWeightUnit != null && savedWeightUnit.getClass().getName().contains("RadioButton")) {
                 RadioButton weightUnit = (RadioButton) findViewById(prefs.getInt("weight_unit", R.id.kg));
                 weightUnit.setChecked(true);
             } else {
@@ -812,26 +811,26 @@ public class NewLogEntryActivity extends MyActivity {
             }
         });
 
-        String[] diveDateName;
+        String[] storedDateParts;
         // The stored date must have three dot-separated parts in year.month.day order. The month
         // is shifted back to 0-based below.
         if (definedValues && !copyForSite) {
-            diveDateName = storedValues.get("date").toString().split("\\.");
+            storedDateParts = storedValues.get("date").split("\\.");
         } else {
-            diveDateName = null;
+            storedDateParts = null;
         }
 
         Calendar today = Calendar.getInstance();
-        dateParts.put("year", definedValues && !copyForSite ? Integer.parseInt(diveDateName[0]) : today.get(Calendar.YEAR));
-        dateParts.put("month", definedValues && !copyForSite ? Integer.parseInt(diveDateName[1]) - 1 : today.get(Calendar.MONTH));
-        dateParts.put("day", definedValues && !copyForSite ? Integer.parseInt(diveDateName[2]) : today.get(Calendar.DAY_OF_MONTH));
+        dateParts.put("year", definedValues && !copyForSite ? Integer.parseInt(storedDateParts[0]) : today.get(Calendar.YEAR));
+        dateParts.put("month", definedValues && !copyForSite ? Integer.parseInt(storedDateParts[1]) - 1 : today.get(Calendar.MONTH));
+        dateParts.put("day", definedValues && !copyForSite ? Integer.parseInt(storedDateParts[2]) : today.get(Calendar.DAY_OF_MONTH));
 
         updateDateField();
 
         String[] countries = getResources().getStringArray(R.array.countries_array);
         ArrayAdapter<String> countryAdapter = new ArrayAdapter<String>(this, R.layout.auto_complete_item, countries);
         AutoCompleteTextView textView = (AutoCompleteTextView) findViewById(R.id.country_suggest);
-        textView.setText(definedValues ? (String) storedValues.get("country") : "");
+        textView.setText(definedValues ? storedValues.get("country") : "");
         textView.setAdapter(countryAdapter);
 
         DiveLogDbManager store = new DiveLogDbManager(this);
@@ -844,7 +843,7 @@ public class NewLogEntryActivity extends MyActivity {
         ArrayAdapter<String> locationAdapter = new ArrayAdapter<String>(this, R.layout.auto_complete_item, sites);
         AutoCompleteTextView site = (AutoCompleteTextView) findViewById(R.id.location_and_site);
         site.setAdapter(locationAdapter);
-        site.setText(definedValues ?  (String) storedValues.get("site") : "");
+        site.setText(definedValues ? storedValues.get("site") : "");
         site.setOnItemClickListener(new AutocompleteListener(sites, lats, longs));
         allDivesCursor.close();
         store.closeDatabase();
@@ -861,8 +860,8 @@ public class NewLogEntryActivity extends MyActivity {
 
         // Dropping the last three digits turns milliseconds into whole seconds. For example,
         // 1700000000123 becomes the id "1700000000". An existing entryId is always reused instead.
-        String hashId = Long.toString(System.currentTimeMillis());
-        generalFields.put("_id", (entryId != null) ? entryId : hashId.substring(0, hashId.length() - 3));
+        String nowMillis = Long.toString(System.currentTimeMillis());
+        generalFields.put("_id", (entryId != null) ? entryId : nowMillis.substring(0, nowMillis.length() - 3));
 
         if (latitude != null) {
             // Coordinates are written only when set. The "longtitude" key must match the one read
@@ -1090,16 +1089,15 @@ public class NewLogEntryActivity extends MyActivity {
      * Deletes files only for images that were linked before and have been removed in this session.
      * It must run after saveImages has dropped their links.
      */
-    protected void persistImages() {
-        ArrayList<String> newImages = getNewImages();
-        new ImageHelper(this).deleteImages("logbook_gallery", newImages);
+    protected void deleteRemovedImageFiles() {
+        new ImageHelper(this).deleteImages("logbook_gallery", getRemovedImages());
     }
 
     /**
      * Returns the saved images that are no longer in imagePaths, meaning the ones the user
      * removed. These are the links to drop and the files to delete after saving.
      */
-    protected ArrayList<String> getNewImages() {
+    protected ArrayList<String> getRemovedImages() {
         ArrayList<String> removedImages = new ArrayList<String>();
         for (String savedImage : savedImages) {
             if (!imagePaths.contains(savedImage)) {
@@ -1174,7 +1172,7 @@ public class NewLogEntryActivity extends MyActivity {
         }
         // A new entry has no existing links, so nothing is removed. The two counts are kept only
         // for the analytics event in saveLog.
-        ArrayList<String> removeImages = insertion ? new ArrayList<String>() : this.getNewImages();
+        ArrayList<String> removeImages = insertion ? new ArrayList<String>() : this.getRemovedImages();
 
         addedCount = newImages.size();
         removedCount = removeImages.size();
@@ -1221,7 +1219,7 @@ public class NewLogEntryActivity extends MyActivity {
 
         prefs = getSharedPreferences("MyDivingLog", MODE_PRIVATE);
 
-        aQuery = new AQuery((Activity) this);
+        aQuery = new AQuery(this);
 
         setupTabs();
         updateTabBackgrounds();
@@ -1287,7 +1285,7 @@ public class NewLogEntryActivity extends MyActivity {
         if (commit) {
             boolean inserted = saveImages(logEntryParams.get("_id"), (entryId == null));
             if (inserted) {
-                persistImages();
+                deleteRemovedImageFiles();
                 // Clearing the list after the links are saved is what stops onDestroy from
                 // deleting the newly linked files. If saveLinks returns false, the list is kept
                 // and those files are deleted on destroy.
@@ -1311,7 +1309,7 @@ public class NewLogEntryActivity extends MyActivity {
 
                 showSuccessDialog(logEntryParams.get("_id"));
             } else {
-                setResult(1, new Intent());
+                setResult(RESULT_FIRST_USER, new Intent());
                 Analytics.logEventWithParams("Dive log - Saved.", params);
                 finish();
             }

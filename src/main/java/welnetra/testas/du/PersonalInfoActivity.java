@@ -126,12 +126,12 @@ public class PersonalInfoActivity extends MyActivity implements LoadedListener {
 			list.setOnItemClickListener(new OnItemClickListener() {
 				
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-						long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position,
+						long id) {
 					// Open certificate
-					if (arg2 >= 0 && arg2 < certificates.size()) {
+					if (position >= 0 && position < certificates.size()) {
 						Intent intent = new Intent(PersonalInfoActivity.this, NewCertificateActivity.class);
-						intent.putExtra("certificate_id", certificates.get(arg2).get("_id"));
+						intent.putExtra("certificate_id", certificates.get(position).get("_id"));
 						// onActivityResult handles no request code 4, so the list is brought up to
 						// date by onResume instead.
 						startActivityForResult(intent, 4);
@@ -141,11 +141,11 @@ public class PersonalInfoActivity extends MyActivity implements LoadedListener {
 			list.setOnItemLongClickListener(new OnItemLongClickListener() {
 				
 				@Override
-				public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public boolean onItemLongClick(AdapterView<?> parent, View view,
+						int position, long rowId) {
 					// delete certificate
-					if (arg2 >= 0 && arg2 < certificates.size()) {
-						String id = certificates.get(arg2).get("_id");
+					if (position >= 0 && position < certificates.size()) {
+						String id = certificates.get(position).get("_id");
 						confirmDeleteCertificate(id);
 						
 						// Returning true consumes the long press, so the normal click does not
@@ -157,7 +157,7 @@ public class PersonalInfoActivity extends MyActivity implements LoadedListener {
 				}
 			});
 			
-			View topLine = (View) findViewById(R.id.cert_list_top);
+			View topLine = findViewById(R.id.cert_list_top);
 			topLine.setVisibility(View.VISIBLE);
 		}
 	}
@@ -326,7 +326,7 @@ public class PersonalInfoActivity extends MyActivity implements LoadedListener {
 				EditText field = (EditText)findViewById(Integer.parseInt(row[1]));
 				// Rows whose view is not in the layout are skipped.
 				if (field != null)
-					PersonalInfoStore.putString(row[0], ((EditText)field).getText().toString());
+					PersonalInfoStore.putString(row[0], field.getText().toString());
 			}
 		}
 	}

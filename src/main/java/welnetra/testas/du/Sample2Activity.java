@@ -1,7 +1,6 @@
 package welnetra.testas.du;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -66,7 +65,7 @@ public class Sample2Activity extends MyActivity {
             Prefs.init(instance);
             // Stored in seconds; formatDateTime needs milliseconds. For example, 1400000000
             // becomes 1400000000000.
-            long oldDate = 1000 * Prefs.getLong("last_sync_date", (long) 0);
+            long oldDate = DateUtils.SECOND_IN_MILLIS * Prefs.getLong("last_sync_date", 0L);
             if (instance != null) {
                 String dateString = "-";
                 // 0 means never synced and is shown as "-".
@@ -157,7 +156,7 @@ public class Sample2Activity extends MyActivity {
         // The prompt appears only on the fourth visit. The counter keeps growing after that, so it
         // does not repeat.
         if (visitCount == 4) {
-            RatePrompt.show((Context) this);
+            RatePrompt.show(this);
         }
 
         Prefs.putInt("visits_count", visitCount);

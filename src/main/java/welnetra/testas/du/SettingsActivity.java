@@ -69,14 +69,12 @@ public class SettingsActivity extends MyActivity {
         String val = e[1];
         // Button ids start at index 2, and the first checked button wins.
         int i = 2;
-        String gotoVal;
 
         for( ; i < len; i++ ) {
           RadioButton rb = (RadioButton) findViewById(Integer.parseInt( e[i] ));
           if ( rb.isChecked() ) {
             // An id missing from radioValues maps to an empty string, which is then stored as is.
-            gotoVal = toPreferenceValue( e[i] );
-            val = gotoVal;
+            val = toPreferenceValue( e[i] );
             break;
           }
         }
@@ -97,13 +95,7 @@ public class SettingsActivity extends MyActivity {
 
       for( String[] e : entries ) {
         
-        boolean defaultVal;      
-        
-        if ( "true" == e[2] ) {
-          defaultVal = true;
-        } else {
-          defaultVal = false;
-        }
+        boolean defaultVal = "true" == e[2];
         
         // The stored value overrides e[2]. The default only applies while the key has never been
         // written.

@@ -185,7 +185,7 @@ public class SitesActivity extends FragmentActivity {
     super.onStart();
     
     // startSession here pairs with endSession in onStop.
-    Analytics.startSession( this );          // Google Analytics
+    Analytics.startSession( this );          // statistics
     Analytics.logEvent( "Sites." );         // statistics
     Analytics.trackPageView();              
   }
@@ -194,6 +194,6 @@ public class SitesActivity extends FragmentActivity {
   public void onStop() {
 	super.onStop();
 	 
-    Analytics.endSession( this );		    // Google Analytics
+    Analytics.endSession( this );		    // statistics
   }
 }

@@ -97,10 +97,10 @@ public class SpotLocationActivity extends FragmentActivity {
   /**
    * Apply coordinates after they are entered from a dialog.
    */
-  protected boolean applyCoordinates( String latitude, String longtitude ) {
+  protected boolean applyCoordinates( String latitude, String longitude ) {
     
       // Empty fields are rejected silently, without the toast shown for bad numbers.
-      if ( latitude.length() == 0 || longtitude.length() == 0 ) {
+      if ( latitude.length() == 0 || longitude.length() == 0 ) {
         return false;
       }
       
@@ -111,7 +111,7 @@ public class SpotLocationActivity extends FragmentActivity {
 			// Parsed as float, so only about seven significant digits are kept, and 54.6870012 may
 			// not survive exactly.
 			float lat = Float.parseFloat( latitude );
-			float lng = Float.parseFloat( longtitude );
+			float lng = Float.parseFloat( longitude );
 	
 			// Latitude is limited to plus or minus 80 here, and the limits themselves are
 			// accepted.
@@ -201,7 +201,7 @@ public class SpotLocationActivity extends FragmentActivity {
   public void onStart() {
     super.onStart();
     
-    Analytics.startSession( this );          // Google Analytics
+    Analytics.startSession( this );          // statistics
     Analytics.trackPageView();              
   }
 
@@ -209,7 +209,7 @@ public class SpotLocationActivity extends FragmentActivity {
   public void onStop() {
 	super.onStop();
 	 
-    Analytics.endSession( this );		    // Google Analytics
+    Analytics.endSession( this );		    // statistics
   }
   
   /**

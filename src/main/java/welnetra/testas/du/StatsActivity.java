@@ -53,7 +53,7 @@ public class StatsActivity extends MyActivity {
    * Show information about dives, such as: total dive count, deepest, average dive, etc.
    * 
    */
-  protected void fillCountryStats() {
+  protected void fillDiveStats() {
 
     String[] countries = getResources().getStringArray( R.array.countries_array );
     HashMap<String, String> stats = database.getStatistics( countries );
@@ -78,7 +78,7 @@ public class StatsActivity extends MyActivity {
     if ( stats.containsKey( "total_time" ) && stats.get( "total_time" ) != null ) {
       // total_time must be an integer string, otherwise parseInt throws NumberFormatException.
       String totalTime = FormUtils.formatDuration( 
-          Integer.valueOf( Integer.parseInt( stats.get( "total_time" ))), 
+          Integer.parseInt( stats.get( "total_time" )), 
           getString( R.string.hour_short ), getString( R.string.minute_short ));
       
       TextView tv = (TextView) findViewById( R.id.total_time_value );
@@ -174,7 +174,7 @@ public class StatsActivity extends MyActivity {
 
     // Each section returns early on its own empty stats, so one empty section doesn't stop the
     // others.
-    fillCountryStats();
+    fillDiveStats();
     fillEquipmentStats();
     fillWaterStats();
     fillCommentStats();

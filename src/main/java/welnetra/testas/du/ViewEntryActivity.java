@@ -31,10 +31,9 @@ import java.util.ArrayList;
 public class ViewEntryActivity extends FragmentActivity {
   
   /**
-   * Value 1 equals Activity.RESULT_FIRST_USER. It is returned together with an "entry_id" extra
-   * when the only remaining entry is deleted.
+   * Returned together with an "entry_id" extra when the only remaining entry is deleted.
    */
-  public static int RESULT_DELETED = 1;
+  public static int RESULT_DELETED = RESULT_FIRST_USER;
   
   protected ViewPager pager;
   protected EntryPagerAdapter pagerAdapter;
@@ -64,13 +63,13 @@ public class ViewEntryActivity extends FragmentActivity {
 
     // Collected before the entry row is deleted, then handed to the image cleanup once the delete
     // succeeds.
-    ArrayList<String> keepFilenames = logbookDb.getRelatedFilenames("logbook", entryId+"", "local", 
+    ArrayList<String> imageFilenames = logbookDb.getRelatedFilenames("logbook", entryId, "local", 
         false);
     
     if (logbookDb.deleteEntry(entryId)) {
       // delete related gallery images
       ImageHelper imageHelper = new ImageHelper(this);
-      imageHelper.deleteImages("logbook_gallery", keepFilenames);
+      imageHelper.deleteImages("logbook_gallery", imageFilenames);
       
       // Marks the entry as deleted in the "deleted_dives" setting
       Prefs.init(this);
@@ -109,10 +108,10 @@ public class ViewEntryActivity extends FragmentActivity {
       SyncHelper.startAutoSync(AutoSyncTask.SyncType.DIVES);
       
       // Notifies result
-      FormUtils.showToast(this, getString(R.string.entry_deleted_ok), 0);
+      FormUtils.showToast(this, getString(R.string.entry_deleted_ok), Toast.LENGTH_SHORT);
     }
     else
-      FormUtils.showToast(this, getString(R.string.error_deleting_entry), 0);
+      FormUtils.showToast(this, getString(R.string.error_deleting_entry), Toast.LENGTH_SHORT);
   }
   
   /**
@@ -223,8 +222,8 @@ public class ViewEntryActivity extends FragmentActivity {
    * Handles result from secondary activities such as "New log entry".
    */
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // Request code 1 comes from editEntry, and result code 1 equals RESULT_FIRST_USER.
-    if (requestCode == 1  &&  resultCode == 1) {
+    // Request code 1 comes from editEntry.
+    if (requestCode == 1  &&  resultCode == RESULT_FIRST_USER) {
       Toast toast = Toast.makeText(this, getString(R.string.entry_updated_ok), 
           Toast.LENGTH_SHORT);
       toast.setGravity(Gravity.CENTER_VERTICAL, 1, 0);

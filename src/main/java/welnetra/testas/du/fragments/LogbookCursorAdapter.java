@@ -17,8 +17,8 @@ class LogbookCursorAdapter
 
     final LogbookListFragment fragment;
 
-    LogbookCursorAdapter(LogbookListFragment fragment, Context context, int i, Cursor cursor, String[] as, int[] ai, int j) {
-        super(context, i, cursor, as, ai, j);
+    LogbookCursorAdapter(LogbookListFragment fragment, Context context, int layout, Cursor cursor, String[] from, int[] to, int flags) {
+        super(context, layout, cursor, from, to, flags);
         this.fragment  = fragment;
     }
 

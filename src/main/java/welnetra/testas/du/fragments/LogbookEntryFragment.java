@@ -53,17 +53,17 @@ public class LogbookEntryFragment extends Fragment {
 	 * 
 	 * @return number of non-empty keys
 	 */
-	protected int countMissing(HashMap<String, String> data, String[] keys) {
-		int missings = 0;
+	protected int countFilled(HashMap<String, String> data, String[] keys) {
+		int filledCount = 0;
 		
 		// Returns 0 when keys is empty.
 		for(String k: keys) {
 			if (!FormUtils.isFieldEmpty(data, k)) {
-				missings ++;
+				filledCount ++;
 			}
 		}
 		
-		return missings;
+		return filledCount;
 	}
 
 	/**
@@ -95,7 +95,7 @@ public class LogbookEntryFragment extends Fragment {
 			final GridView grid = (GridView) rootView.findViewById(R.id.image_grid);
 			grid.setAdapter(adapter);
 			
-			final FragmentActivity a = getActivity();
+			final FragmentActivity activity = getActivity();
 			grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			    @Override
 			    public void onItemClick(AdapterView<?> parent, final View view, final int position, final long id) {
@@ -106,7 +106,7 @@ public class LogbookEntryFragment extends Fragment {
 			    	
 			    	if (img != null && !remote.contains(img)) {
 			    		Logger.logMessageWithTag("Show image:", img);
-			    		(new ImageHelper(a)).showImageDialog("logbook_gallery", img);
+			    		(new ImageHelper(activity)).showImageDialog("logbook_gallery", img);
 			    	}
 			    }
 			});
@@ -192,7 +192,7 @@ public class LogbookEntryFragment extends Fragment {
 		if (columns > 0) {
 			// count / columns is already integer division, and the next line rounds up. For
 			// example, 7 images in 3 columns give 2 + 1 = 3 rows, so the height is 330.
-			int rows = (int) Math.floor(count / columns);
+			int rows = count / columns;
 			rows = count % columns > 0 ? rows + 1 : rows;
 
 			// 110 per row is the 100 px column size plus the 10 px offset used in
@@ -277,8 +277,8 @@ public class LogbookEntryFragment extends Fragment {
 			double lat = (double) (Integer.parseInt(data.get("latitude")) - 2)/1E6;
 			double lon = (double) (Integer.parseInt(data.get("longtitude")) - 32)/1E6;
 			
-			String map_mod = data.get("last_modification");
-			map_mod = (map_mod == null)? "0": map_mod;
+			String lastModification = data.get("last_modification");
+			lastModification = (lastModification == null)? "0": lastModification;
 			
 			int[] mapSize = getMapSize();
 			
@@ -294,7 +294,7 @@ public class LogbookEntryFragment extends Fragment {
 			url += keyParam;
 			// The URL is also the key for getCachedImage, so a new last_modification value gives a
 			// new key and a fresh download. A missing value falls back to "0".
-			url += "&last_mod="  + map_mod;
+			url += "&last_mod="  + lastModification;
 			
 			url += (mapSize[0] > 640) ? "&scale=2" : "";
 			
@@ -305,16 +305,16 @@ public class LogbookEntryFragment extends Fragment {
 
 			if (map != null) {
 				Logger.logMessage("Has in cache: " + loggedUrl);
-				((AQuery) aq.id(R.id.map)).image(map);
+				aq.id(R.id.map).image(map);
 			} else {
 				Logger.logMessage("Downloading: " + loggedUrl);
-				((AQuery) aq.id(R.id.map)).image(url, false, true, 0, -2);
+				aq.id(R.id.map).image(url, false, true, 0, AQuery.GONE);
 			}
 		} else {
 			visibility = View.GONE;
 		}
 				
-		((AQuery) aq.id(R.id.map)).visibility(visibility);
+		aq.id(R.id.map).visibility(visibility);
 	}
 	
 	protected BitmapAdapter adapter;
@@ -490,14 +490,14 @@ public class LogbookEntryFragment extends Fragment {
 		int visiblity = View.GONE;
 		
 		// The gear box stays hidden unless at least one gear field is non-empty.
-		if (data != null && !data.isEmpty() && countMissing(data, fields) > 0) {
+		if (data != null && !data.isEmpty() && countFilled(data, fields) > 0) {
 			showExposure(data);
 			
 			setTextField(R.id.suit_thickness_value, R.id.suit_thickness_holder, data, "suit_thickness", " " + getString(R.string.milimeters_short));
 			
 			String[] weightGroup = {"weight", "cylinder_size"};
 			visiblity = View.GONE;
-			if (countMissing(data, weightGroup) > 0) {
+			if (countFilled(data, weightGroup) > 0) {
 				visiblity = View.VISIBLE;
 				
 				// weight_unit must be present here. Any value other than "kg" is shown as pounds.
@@ -520,15 +520,15 @@ public class LogbookEntryFragment extends Fragment {
 		String[] timeAndDepth = {"depth", "time_in", "time_out"};
 		
 		int visibility = View.VISIBLE;
-		if (countMissing(data, timeAndDepth) > 0) {
+		if (countFilled(data, timeAndDepth) > 0) {
 			// depth_unit must be present. Any value other than "m" is shown in feet.
 			setTextField(R.id.depth_value, 0, data, "depth", " " + (data.get("depth_unit").equals("m")? getString(R.string.meter_short): getString(R.string.foot_short)));
 			
-			String[] depth = {"time_in", "time_out"};
+			String[] times = {"time_in", "time_out"};
 			visibility = View.VISIBLE;
 			// The time row is shown when either time_in or time_out is non-empty, and both are
 			// joined with " - ".
-			if (countMissing(data, depth) > 0) {
+			if (countFilled(data, times) > 0) {
 				
 				TextView logBookField = (TextView) rootView.findViewById(R.id.time_value);
 				logBookField.setText((data.get("time_in") != null ? data.get("time_in") : "") + " - " + (data.get("time_out") != null ? data.get("time_out") : ""));
@@ -554,10 +554,10 @@ public class LogbookEntryFragment extends Fragment {
 	 * Show dive air
 	 */
 	protected void showAir(HashMap<String, String> data) {
-		String[] timeAndDepth = {"air_start", "air_end"};
+		String[] airPressures = {"air_start", "air_end"};
 		
 		int visibility = View.VISIBLE;
-		if (countMissing(data, timeAndDepth) > 0) {
+		if (countFilled(data, airPressures) > 0) {
 			String gasMix;
 			// gas_mix must be present. Anything other than "air" is labelled nitrox.
 			if (data.get("gas_mix").equals("air")) {
@@ -633,7 +633,7 @@ public class LogbookEntryFragment extends Fragment {
 		String[] fields = {"comments"};
 		
 		int visiblity = View.VISIBLE;
-		if (data != null && !data.isEmpty() && countMissing(data, fields) > 0) {
+		if (data != null && !data.isEmpty() && countFilled(data, fields) > 0) {
 			setTextField(R.id.comment_value, 0, data, "comments", "");
 		} else {
 			visiblity = View.GONE;
@@ -651,7 +651,7 @@ public class LogbookEntryFragment extends Fragment {
 		String[] buddy = {"buddy"};
 		
 		int visiblity = View.VISIBLE;
-		if (countMissing(data, buddy) > 0) {
+		if (countFilled(data, buddy) > 0) {
 			setTextField(R.id.buddy_value, 0, data, "buddy", "");
 		} else {
 			visiblity = View.GONE;
@@ -669,16 +669,16 @@ public class LogbookEntryFragment extends Fragment {
 		String[] allConditions = {"water_type", "entry", "visibility", "waves", "current", "surf", "surge", "air_temperature", "surface_temperature", "bottom_temperature"};
 		
 		int visibility = View.GONE;
-		if (data != null && !data.isEmpty() && countMissing(data, allConditions) > 0) {
+		if (data != null && !data.isEmpty() && countFilled(data, allConditions) > 0) {
 			String[] waterConditions = {"water_type", "entry", "visibility", "waves", "current", "surf", "surge"};
 			visibility = View.GONE;
-			if (countMissing(data, waterConditions) > 0) {
+			if (countFilled(data, waterConditions) > 0) {
 				String[] waterConditionsAndEntry = {"water_type", "entry"};
 				int entryVisibility = View.GONE;
 				// The entry row is shown when either water_type or entry is non-empty. A
 				// water_type other than "salty" reads as fresh, and an entry other than "boat"
 				// reads as shore.
-				if (countMissing(data, waterConditionsAndEntry) > 0) {
+				if (countFilled(data, waterConditionsAndEntry) > 0) {
 					
 					if (data.containsKey("water_type") && data.get("water_type") != null) {
 						String waterType = data.get("water_type").equals("salty")? getString(R.string.salty): getString(R.string.fresh);
@@ -758,7 +758,7 @@ public class LogbookEntryFragment extends Fragment {
 		String[] allTemperatures = {"air_temperature", "surface_temperature", "bottom_temperature"};
 		
 		int visibility = View.GONE;
-		if (countMissing(data, allTemperatures) > 0) {
+		if (countFilled(data, allTemperatures) > 0) {
 			visibility = View.VISIBLE;
 			setTextField(R.id.air_temperature_value, 0, data, "air_temperature", "");
 			setTextField(R.id.surface_temperature_value, 0, data, "surface_temperature", "");

@@ -48,12 +48,10 @@ public class LogbookListFragment
     boolean entriesChanged = false;
 
     /**
-     * info is the list row id. Every menu action uses it as the entry id.
+     * entryId is the list row id. Every menu action uses it as the entry id.
      */
-    protected void showEntryMenu(int info) {
+    protected void showEntryMenu(final int entryId) {
         FragmentActivity activity = getActivity();
-        
-        final int entryId = info;
         
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -33,7 +33,7 @@ class ShareClickListener
         ProgressDialog pd = ProgressDialog.show(activity, "", activity.getString(R.string.msg_sharing_in_progress), true,
                 false);
         // The task runs asynchronously, so onClick returns before sharing finishes.
-        new ShareDiveTask(activity, pd, entryId, false).execute(new Void[0]);
+        new ShareDiveTask(activity, pd, entryId, false).execute();
     }
 
 }
