@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -95,7 +96,7 @@ public class BackendServer {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String query = exchange.getRequestURI().getRawQuery();
         String type = "application/json";
-        int code = 200;
+        int code = HttpURLConnection.HTTP_OK;
         byte[] reply;
         synchronized (BackendServer.class) {
             try {
@@ -108,7 +109,7 @@ public class BackendServer {
                     reply = account == null ? null : account.images.get(params.get("album") + "/" + params.get("filename"));
                     type = "application/octet-stream";
                     if (reply == null) {
-                        code = 404;
+                        code = HttpURLConnection.HTTP_NOT_FOUND;
                         reply = new byte[0];
                     }
                 } else {

@@ -774,11 +774,11 @@ public class NewLogEntryActivity extends MyActivity {
         // A preset site takes priority over entryId as the lookup key. In that case the form is
         // treated as a new entry: the date resets to today, while country, site, coordinates, time
         // and depth, air and buddy values are still copied.
-        String search = entryId != null ? entryId : null;
+        String search = entryId;
         if (preSetSite != null) {
             search = preSetSite;
         }
-        boolean copyForSite = (preSetSite != null) ? true : false;
+        boolean copyForSite = preSetSite != null;
 
         HashMap<String, String> storedValues = null;
         if (search != null) {

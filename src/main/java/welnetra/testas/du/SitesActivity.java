@@ -81,7 +81,7 @@ public class SitesActivity extends FragmentActivity {
       uiSettings.setZoomControlsEnabled( true );
       uiSettings.setCompassEnabled( true );
       
-      map.setMapType( 4 );
+      map.setMapType( GoogleMap.MAP_TYPE_HYBRID );
       
       if ( addSiteMarkers() ) {    // true when markers were added
         fitBoundsOnLayout();

@@ -162,7 +162,7 @@ public class SpotLocationActivity extends FragmentActivity {
       uiSettings.setZoomControlsEnabled( true );
       uiSettings.setCompassEnabled( true );
       
-      map.setMapType( 4 );
+      map.setMapType( GoogleMap.MAP_TYPE_HYBRID );
     }
     
     Bundle params = getIntent().getExtras();

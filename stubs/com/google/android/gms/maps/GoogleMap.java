@@ -27,13 +27,15 @@ public final class GoogleMap {
         boolean onMarkerClick(Marker marker);
     }
 
+    public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_HYBRID = 4;
     private static final float MIN_ZOOM = 2;
     private static final float MAX_ZOOM = 21;
 
     final MapSurface view;
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
-    private int mapType = 1;
+    private int mapType = MAP_TYPE_NORMAL;
     private OnMapClickListener mapClickListener;
     private OnMarkerClickListener markerClickListener;
 

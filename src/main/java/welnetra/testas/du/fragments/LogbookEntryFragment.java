@@ -375,7 +375,6 @@ public class LogbookEntryFragment extends Fragment {
 		String[] exposure = {"pants", "short_wetsuit", "wetsuit", "drysuit", "hood", "shoes", "gloves", "mits"};
 		
 		int exposureSize = 0;
-		int presentedInList = 0;
 		String last = "";
 		
 		for(String key: exposure) {
@@ -383,7 +382,6 @@ public class LogbookEntryFragment extends Fragment {
 			// well.
 			if (data.containsKey(key) && data.get(key) != null && !data.get(key).equals("0")) {
 				exposureSize ++;
-				presentedInList = exposureSize;
 				last = key;
 			}
 		}
@@ -443,8 +441,8 @@ public class LogbookEntryFragment extends Fragment {
 		
 		
 		int visibility = View.VISIBLE;
-		// presentedInList ends equal to exposureSize, so the row hides when nothing was worn.
-		if (presentedInList == 0) {
+		// The row hides when nothing was worn.
+		if (exposureSize == 0) {
 			visibility = View.GONE;
 		}
 		
